@@ -1,0 +1,44 @@
+package app.preferences;
+
+import androidx.datastore.preferences.core.Preferences.Key;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class DefaultPreferenceFlow<T extends Number> implements Flow<T>
+{
+	public final Flow<T> upstream;
+	public final Key<T> key;
+	/**
+	 * Stored as Object, though the constructor accepts only a Number. It is handed unchanged to
+	 * each DefaultValueCollector.
+	 */
+	public final Object defaultValue;
+
+
+	public DefaultPreferenceFlow(final Flow<T> upstream,
+	                             final Key<T> key,
+	                             final Number defaultValue)
+	{
+		this.upstream = upstream;
+		this.key = key;
+		this.defaultValue = defaultValue;
+	}
+
+
+	@Override
+	public Object collect(final FlowCollector<? super T> collector,
+	                      final Continuation<? super Unit> continuation)
+	{
+		Object c = upstream.collect(new DefaultValueCollector<>(collector, key, defaultValue), continuation);
+
+		// Pass the suspension marker through; otherwise finish with Unit.
+		return c == IntrinsicsKt.getCOROUTINE_SUSPENDED()
+				? c
+				: Unit.INSTANCE;
+	}
+}

@@ -1,0 +1,37 @@
+package app.preferences;
+
+import androidx.datastore.preferences.core.Preferences.Key;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class MappedPreferenceFlow<V, T> implements Flow<T>
+{
+	public final Flow<V> upstream;
+	public final Key<V> key;
+
+
+	public MappedPreferenceFlow(final Flow<V> upstream, final Key<V> key)
+	{
+		this.upstream = upstream;
+		this.key = key;
+	}
+
+
+	@Override
+	public Object collect(final FlowCollector<? super T> collector,
+	                      final Continuation<? super Unit> continuation)
+	{
+		Object c = upstream.collect(new PreferenceValueCollector<>(collector, key), continuation);
+
+		// Return the suspension marker unchanged so the caller suspends. Any other result means
+		// upstream has finished, so collect completes with Unit.
+		return c == IntrinsicsKt.getCOROUTINE_SUSPENDED()
+				? c
+				: Unit.INSTANCE;
+	}
+}

@@ -1,0 +1,33 @@
+package app.text.binding
+
+import android.util.Log
+import android.widget.TextView
+import app.sync.ErrorFormatter
+import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.flow.collectLatest
+
+class FlowTextBinder(
+        private val view: TextView,
+        private val key: String,
+        private val locale: String,
+        private val fallback: String
+) {
+    suspend fun bind() {
+        try {
+            // When a newer value arrives, collectLatest cancels the collect still running for the
+            // older one. A fresh collector is built for each value.
+            StringProvider.instance.getFlow(key, locale).collectLatest { value ->
+                val collector = TextValueCollector(view, key, locale, fallback)
+                collector.collect(value)
+            }
+        } catch (e: Exception) {
+            Log.e(
+                    "SolriniaSDK",
+                    ErrorFormatter.formatError(e, StringBuilder("Error loading key ").append(key).append(": "), "message", e, "throwable"),
+                    e
+            )
+            // A failure from the flow or from a collect shows the fallback.
+            view.text = fallback
+        }
+    }
+}

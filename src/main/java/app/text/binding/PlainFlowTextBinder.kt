@@ -1,0 +1,32 @@
+package app.text.binding
+
+import android.util.Log
+import android.widget.TextView
+import app.sync.ErrorFormatter
+import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.flow.collectLatest
+
+class PlainFlowTextBinder(
+        private val view: TextView,
+        private val key: String,
+        private val locale: String,
+        private val fallback: String
+) {
+    suspend fun bind() {
+        try {
+            // Each emitted value goes to a new TextViewKeyUpdaterAlt. collectLatest cancels
+            // unfinished work for an older value when a newer one arrives.
+            StringProvider.instance.getFlow(key, locale).collectLatest { value ->
+                TextViewKeyUpdaterAlt(view, key, locale, fallback).collect(value)
+            }
+        } catch (e: Exception) {
+            Log.e(
+                    "SolriniaSDK",
+                    ErrorFormatter.formatError(e, StringBuilder("Error loading key ").append(key).append(": "), "message", e, "throwable"),
+                    e
+            )
+            // Any failure leaves the fallback shown.
+            view.text = fallback
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.text.binding
+
+import android.util.Log
+import app.sync.ErrorFormatter
+import com.solrinia.sdk.StringProvider
+import com.solrinia.sdk.views.sbTextView
+
+class SbTextLoader(private val view: sbTextView, private val key: String, private val locale: String) {
+    suspend fun load() {
+        try {
+            // The view's networkFallback is passed straight through, unlike SbTextValueCollector,
+            // which checks it and then passes true.
+            val value = StringProvider.instance.get(key, locale, view.networkFallback)
+            // Empty or "??"-prefixed results fall back to defaultText when set. Otherwise the raw
+            // value is shown.
+            val displayedValue =
+                    if (value.isNotEmpty() && !value.startsWith("??")) {
+                        value
+                    } else if (view.defaultText.isNotEmpty()) {
+                        view.defaultText
+                    } else {
+                        value
+                    }
+            view.text = displayedValue
+        } catch (e: Exception) {
+            Log.e(
+                    "SolriniaSDK",
+                    ErrorFormatter.formatError(
+                            e,
+                            StringBuilder("Error loading string for key ").append(key).append(": "),
+                            "message",
+                            e,
+                            "throwable"
+                    ),
+                    e
+            )
+            // With no defaultText, a failure shows the error marker.
+            view.text = if (view.defaultText.isNotEmpty()) view.defaultText else "❌ Error"
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.solrinia.sdk.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Delta data
+ */
+data class DeltaData(
+    @SerializedName("updates") val updates: List<StringUpdate>,
+    @SerializedName("nextCursor") val nextCursor: String? = null,
+    @SerializedName("hasMore") val hasMore: Boolean,
+    @SerializedName("count") val count: Int,
+    @SerializedName("timestamp") val timestamp: String,
+    @SerializedName("checksum") val checksum: String? = null
+) {
+    /**
+     * Updates converted to string deltas
+     */
+    val diff: List<StringDelta>
+        get() = updates.map { it.toStringDelta() }
+}
