@@ -120,7 +120,7 @@ public class StringCatalogRepository internal constructor(public val api: String
         // Sorting by key makes the hash independent of the map's iteration order.
         val payload = stringsMap.entries
             .sortedBy { it.key }
-            .joinToString(separator = "", transform = EntryToStringLambda.INSTANCE)
+            .joinToString(separator = "", transform = EntryToStringLambda)
         if (checksum.isNotBlank()) {
          val hash = Hashing.sha256Hex(payload)
         val isValid = hash.equals(checksum, ignoreCase = true)

@@ -12,5 +12,5 @@ data class FeatureFlagSummary(
     val migrationAutoEnabled: Boolean,
     val performanceLoggingEnabled: Boolean,
     val debugModeEnabled: Boolean,
-    val allFlags: Map<String, String>
+    val allFlags: Map<String, Any>
 )

@@ -15,13 +15,13 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-internal class AppPreferences(private val context: Context) {
+internal class AppPreferences(internal val context: Context) {
 
     /**
      * DataStore allows only one active instance per file name in a process, so only one
      * AppPreferences should be live at a time.
      */
-    private val Context.dataStore by preferencesDataStore(name = "solrinia_preferences")
+    internal val Context.dataStore by preferencesDataStore(name = "solrinia_preferences")
 
     companion object {
         // Volatile makes a newly assigned instance visible to other threads.

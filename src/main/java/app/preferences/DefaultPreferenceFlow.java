@@ -1,5 +1,6 @@
 package app.preferences;
 
+import androidx.datastore.preferences.core.Preferences;
 import androidx.datastore.preferences.core.Preferences.Key;
 
 import kotlin.Unit;
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 public final class DefaultPreferenceFlow<T extends Number> implements Flow<T>
 {
-	public final Flow<T> upstream;
+	public final Flow<Preferences> upstream;
 	public final Key<T> key;
 	/**
 	 * Stored as Object, though the constructor accepts only a Number. It is handed unchanged to
@@ -20,7 +21,7 @@ public final class DefaultPreferenceFlow<T extends Number> implements Flow<T>
 	public final Object defaultValue;
 
 
-	public DefaultPreferenceFlow(final Flow<T> upstream,
+	public DefaultPreferenceFlow(final Flow<Preferences> upstream,
 	                             final Key<T> key,
 	                             final Number defaultValue)
 	{
@@ -34,7 +35,7 @@ public final class DefaultPreferenceFlow<T extends Number> implements Flow<T>
 	public Object collect(final FlowCollector<? super T> collector,
 	                      final Continuation<? super Unit> continuation)
 	{
-		Object c = upstream.collect(new DefaultValueCollector<>(collector, key, defaultValue), continuation);
+		Object c = upstream.collect(new DefaultValueCollector((FlowCollector) collector, (Key) key, defaultValue), continuation);
 
 		// Pass the suspension marker through; otherwise finish with Unit.
 		return c == IntrinsicsKt.getCOROUTINE_SUSPENDED()

@@ -1,5 +1,6 @@
 package app.preferences;
 
+import androidx.datastore.preferences.core.Preferences;
 import androidx.datastore.preferences.core.Preferences.Key;
 
 import kotlin.Unit;
@@ -11,11 +12,11 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 public final class MappedPreferenceFlow<V, T> implements Flow<T>
 {
-	public final Flow<V> upstream;
+	public final Flow<Preferences> upstream;
 	public final Key<V> key;
 
 
-	public MappedPreferenceFlow(final Flow<V> upstream, final Key<V> key)
+	public MappedPreferenceFlow(final Flow<Preferences> upstream, final Key<V> key)
 	{
 		this.upstream = upstream;
 		this.key = key;
@@ -26,7 +27,7 @@ public final class MappedPreferenceFlow<V, T> implements Flow<T>
 	public Object collect(final FlowCollector<? super T> collector,
 	                      final Continuation<? super Unit> continuation)
 	{
-		Object c = upstream.collect(new PreferenceValueCollector<>(collector, key), continuation);
+		Object c = upstream.collect(new PreferenceValueCollector((FlowCollector) collector, (Key) key), continuation);
 
 		// Return the suspension marker unchanged so the caller suspends. Any other result means
 		// upstream has finished, so collect completes with Unit.

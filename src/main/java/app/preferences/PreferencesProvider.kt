@@ -11,7 +11,7 @@ class PreferencesProvider {
         /**
          * Get singleton instance of AppPreferences
          */
-        fun getInstance(context: Context): AppPreferences {
+        internal fun getInstance(context: Context): AppPreferences {
             // The second null check inside the lock keeps two threads from creating separate
             // instances.
             return AppPreferences.instance ?: synchronized(this) {

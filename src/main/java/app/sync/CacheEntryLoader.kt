@@ -33,7 +33,7 @@ internal suspend fun loadCacheEntries(limit: Int): List<CacheEntry> {
 
                 // Usage stats stay null when no preferences store is set or reading fails
                 accessCount = try {
-                    StringProvider.preferences?.let { sdkPrefs ->
+                    StringProvider.keyValueStore?.let { sdkPrefs ->
                         val accessCountKey = intPreferencesKey("access_count_$key")
                         // A missing key or a read failure inside the flow gives 0, not null.
                         with(sdkPrefs) { context.dataStore }.data
@@ -44,7 +44,7 @@ internal suspend fun loadCacheEntries(limit: Int): List<CacheEntry> {
                 } catch (_: Exception) { null }
 
                 lastAccessTime = try {
-                    StringProvider.preferences?.let { sdkPrefs ->
+                    StringProvider.keyValueStore?.let { sdkPrefs ->
                         val lastAccessKey = longPreferencesKey("last_access_$key")
                         with(sdkPrefs) { context.dataStore }.data
                             .catch { emit(emptyPreferences()) }

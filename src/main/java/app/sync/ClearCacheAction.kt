@@ -7,7 +7,7 @@ class ClearCacheAction {
     suspend operator fun invoke() {
         val database = StringProvider.database
         // With no database available, nothing is cleared, yet the message still logs.
-        database?.stringDao()?.clearAllCache()
+        database?.stringDao()?.clearAllStrings()
         Log.d("SolriniaSDK", "Database cache cleared")
     }
 }

@@ -34,25 +34,25 @@ internal class DeltaSyncTask(
                     val deltaItems = result.data
                     // An empty delta still counts as a successful fetch and is recorded as one.
                     if (deltaItems.isEmpty()) {
-                        StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                        StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                         true
                     } else {
-                        StringProvider.instance.applyDeltaUpdates(deltaItems, language)
-                        StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                        StringProvider.applyDeltaUpdates(deltaItems, language)
+                        StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                         // The cache is cleared only after the updates are applied, so later reads
                         // see the new values.
-                        StringProvider.instance.clearLanguageCache(language)
+                        StringProvider.clearLanguageCache(language)
                         true
                     }
                 }
                 is ApiResult.NotModified -> {
-                    StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                    StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                     true
                 }
                 is ApiResult.Error -> {
                     Log.w("SolriniaSDK", "Delta sync failed for $language (${result.code}): ${result.message} - falling back to full catalog")
                     // The full sync's outcome becomes this method's result.
-                    StringProvider.instance.performFullCatalogSync(language)
+                    StringProvider.performFullCatalogSync(language)
                 }
                 is ApiResult.NetworkError -> {
                     // Unlike a server error, a network error returns false without trying a full

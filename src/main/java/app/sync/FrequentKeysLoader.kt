@@ -1,7 +1,7 @@
 package app.sync
 
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import com.solrinia.sdk.StringProvider
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -21,7 +21,7 @@ internal class FrequentKeysLoader(
     /**
      * Load frequently accessed keys from access counts.
      *
-     * @return Up to [limit] keys with a positive access count, ordered by [FrequencyComparator]
+     * @return Up to [limit] keys with a positive access count, ordered by [EntryValueComparator]
      */
     suspend fun load(): List<String> {
         // Without a key-value store there are no counters to read, so the result is empty instead
@@ -33,12 +33,12 @@ internal class FrequentKeysLoader(
             // A missing database skips the scan, and the empty map below yields an empty list.
             StringProvider.database?.stringDao()?.let { dao ->
                 dao.getKeysForLanguage(language).forEach { key ->
-                    val cacheKey = StringProvider.instance.createCacheKey(language, key)
+                    val cacheKey = StringProvider.createCacheKey(language, key)
                     // The counter name is built from the language-specific cache key, so each
                     // language's counts stay separate.
-                    val countKey = PreferencesKeys.intKey("access_count_$cacheKey")
+                    val countKey = intPreferencesKey("access_count_$cacheKey")
                     // Missing counters read as 0
-                    val count = prefs.dataStore.data
+                    val count = with(prefs) { context.dataStore }.data
                         .catch(PreferenceReadErrorHandler(countKey))
                         .let { flow -> DefaultPreferenceFlow(flow, countKey, 0) }
                         .first()
@@ -50,7 +50,7 @@ internal class FrequentKeysLoader(
             }
 
             accessCounts.entries
-                .sortedWith(FrequencyComparator())
+                .sortedWith(EntryValueComparator())
                 .take(limit)
                 .map { it.key }
         } catch (e: Exception) {

@@ -24,11 +24,11 @@ internal class FullCatalogSync(
             val prefsManager = StringProvider.keyValueStore
             val etag =
                 if (prefsManager != null) {
-                    prefsManager.dataStore.getValue(prefsManager.context, AppPreferences::properties)
+                    with(prefsManager) { context.dataStore }
                         .data
                         // An unreadable store counts as having no stored ETag
                         .catch { emit(emptyPreferences()) }
-                        .map { it[AppPreferences.catalogEtagKey] }
+                        .map { it[AppPreferences.CATALOG_ETAG_KEY] }
                         .first()
                 } else {
                     // Without a key-value store the loader gets no ETag.
@@ -40,9 +40,10 @@ internal class FullCatalogSync(
             val result =
                 withContext(Dispatchers.IO) {
                     CatalogLoader(
-                        networkClient = networkClient,
-                        language = language,
-                        currentETag = etag,
+                        scope = this,
+                        languageCode = language,
+                        repository = networkClient,
+                        etag = etag,
                     ).load()
                 }
 
@@ -53,16 +54,16 @@ internal class FullCatalogSync(
                     // stored ETag keeps its previous value.
                     StringProvider.updateDatabaseFromCatalog(catalogData, language)
                     result.etag?.let { newETag ->
-                        StringProvider.keyValueStore?.updatePreference(AppPreferences.catalogEtagKey, newETag)
+                        StringProvider.keyValueStore?.updatePreference(AppPreferences.CATALOG_ETAG_KEY, newETag)
                     }
-                    StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                    StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                     // Cleared only after the database holds the new strings.
                     StringProvider.clearLanguageCache(language)
                     return true
                 }
                 is ApiResult.NotModified -> {
                     // Local strings stay as they are; only the fetch time is recorded.
-                    StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                    StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                     return true
                 }
                 is ApiResult.Error -> {
@@ -77,13 +78,7 @@ internal class FullCatalogSync(
         } catch (e: Exception) {
             Log.e(
                 "SolriniaSDK",
-                ErrorFormatter.formatError(
-                    e,
-                    StringBuilder("Exception during full catalog sync for ").append(language).append(": "),
-                    "message",
-                    e,
-                    "throwable",
-                ),
+                formatError("Exception during full catalog sync for $language: ", e),
                 e,
             )
             return false

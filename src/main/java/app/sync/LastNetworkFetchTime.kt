@@ -1,6 +1,6 @@
 package app.sync
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.emptyPreferences
 import com.solrinia.sdk.StringProvider
 import kotlinx.coroutines.flow.Flow
@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.map
 
 internal suspend fun lastNetworkFetchTime(lang: String): Long {
     // Missing preferences return 0, the same as a language that was never fetched.
-    val preferences = StringProvider.preferences ?: return 0L
+    val preferences = StringProvider.keyValueStore ?: return 0L
     val key = "last_network_fetch_$lang"
-    val longDelegate = PreferencesKeys.longKey(key)
+    val longDelegate = longPreferencesKey(key)
     val flow: Flow<Long> =
         preferences.run { context.dataStore }.data
             .catch { emit(emptyPreferences()) }

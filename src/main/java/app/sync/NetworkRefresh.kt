@@ -29,7 +29,7 @@ internal class NetworkRefresh(
                 if (prefsManager != null) {
                     // One key per language, e.g. "last_network_fetch_en" for "en".
                     val lastFetchKey = longPreferencesKey("last_network_fetch_$language")
-                    prefsManager.dataStore.getValue(prefsManager.context, AppPreferences::properties)
+                    with(prefsManager) { context.dataStore }
                         .data
                         // An unreadable store counts as never having fetched
                         .catch { emit(emptyPreferences()) }
@@ -54,13 +54,7 @@ internal class NetworkRefresh(
         } catch (e: Exception) {
             Log.e(
                 "SolriniaSDK",
-                ErrorFormatter.formatError(
-                    e,
-                    StringBuilder("Exception during network refresh for ").append(language).append(": "),
-                    "message",
-                    e,
-                    "throwable",
-                ),
+                formatError("Exception during network refresh for $language: ", e),
                 e,
             )
             return false
@@ -75,10 +69,10 @@ internal class NetworkRefresh(
         val prefsManager = StringProvider.keyValueStore
         val storedEtag =
             if (prefsManager != null) {
-                prefsManager.dataStore.getValue(prefsManager.context, AppPreferences::properties)
+                with(prefsManager) { context.dataStore }
                     .data
                     .catch { emit(emptyPreferences()) }
-                    .map { it[AppPreferences.metaEtagKey] }
+                    .map { it[AppPreferences.META_ETAG_KEY] }
                     .first()
             } else {
                 null
@@ -97,13 +91,13 @@ internal class NetworkRefresh(
 
         return when (result) {
             is ApiResult.NotModified -> {
-                StringProvider.keyValueStore?.saveLastNetworkFetch(language)
+                StringProvider.keyValueStore?.updateLastNetworkFetch(language)
                 true
             }
             is ApiResult.Success -> {
                 // The meta ETag is stored before the delta sync, whatever that sync returns.
                 result.etag?.let { newETag ->
-                    StringProvider.keyValueStore?.updatePreference(AppPreferences.metaEtagKey, newETag)
+                    StringProvider.keyValueStore?.updatePreference(AppPreferences.META_ETAG_KEY, newETag)
                 }
                 StringProvider.performDeltaSync(language, lastFetchTime)
             }

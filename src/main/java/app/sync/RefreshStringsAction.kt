@@ -19,12 +19,12 @@ class RefreshStringsAction(
             // Update UI with new strings
             if (success) {
                 // Only views under the activity's content root are updated.
-                sbTextView.applyToAll(activity.findViewById(android.R.id.content))
+                sbTextView.applyToAll(activity.findViewById<android.view.View>(android.R.id.content)!!)
             } else {
                 // Log warning but don't crash - app continues with cached strings
                 android.util.Log.w("SolriniaSDK", "Network refresh failed, using cached strings")
                 // Still apply cached strings to UI
-                sbTextView.applyToAll(activity.findViewById(android.R.id.content))
+                sbTextView.applyToAll(activity.findViewById<android.view.View>(android.R.id.content)!!)
             }
 
             // Show user feedback

@@ -15,7 +15,7 @@ class SmartCache(
     var currentLanguage: String? = null
     val accessCounts = EvictingCountMap(this)
     val lastAccessTimes = LastAccessMap(this)
-    val prefixKeys = ConcurrentHashMap<String, Any>(16)
+    val prefixKeys = ConcurrentHashMap<String, Int>(16)
     val sizeCache = BoundedCountMap(this)
 
     override fun sizeOf(key: String, value: String): Int {
@@ -55,7 +55,7 @@ class SmartCache(
         super.put(key, value)
     }
 
-    private fun recordAccess(key: String) {
+    internal fun recordAccess(key: String) {
         val timestamp = System.currentTimeMillis()
         accessCounts.compute(key, CountIncrementer)
         lastAccessTimes[key] = timestamp

@@ -2,7 +2,7 @@ package app.text.binding
 
 import android.util.Log
 import android.widget.TextView
-import app.sync.ErrorFormatter
+import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import kotlinx.coroutines.flow.collectLatest
 
@@ -16,14 +16,14 @@ class FlowTextBinder(
         try {
             // When a newer value arrives, collectLatest cancels the collect still running for the
             // older one. A fresh collector is built for each value.
-            StringProvider.instance.getFlow(key, locale).collectLatest { value ->
+            StringProvider.getFlow(key, locale).collectLatest { value ->
                 val collector = TextValueCollector(view, key, locale, fallback)
                 collector.collect(value)
             }
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",
-                    ErrorFormatter.formatError(e, StringBuilder("Error loading key ").append(key).append(": "), "message", e, "throwable"),
+                    formatError("Error loading key $key: ", e),
                     e
             )
             // A failure from the flow or from a collect shows the fallback.

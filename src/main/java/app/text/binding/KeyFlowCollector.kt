@@ -13,7 +13,7 @@ class KeyFlowCollector(
     private val key: String,
     private val domain: String,
     private val defaultValue: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // collectLatest cancels a still-running update when a newer value arrives.

@@ -12,7 +12,7 @@ class KeyTextLoader(
     private val key: String,
     private val domain: String,
     private val defaultValue: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * One-shot load, so it never refreshes the text if the string changes later.
      */

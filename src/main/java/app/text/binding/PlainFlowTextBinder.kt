@@ -2,7 +2,7 @@ package app.text.binding
 
 import android.util.Log
 import android.widget.TextView
-import app.sync.ErrorFormatter
+import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import kotlinx.coroutines.flow.collectLatest
 
@@ -16,13 +16,13 @@ class PlainFlowTextBinder(
         try {
             // Each emitted value goes to a new TextViewKeyUpdaterAlt. collectLatest cancels
             // unfinished work for an older value when a newer one arrives.
-            StringProvider.instance.getFlow(key, locale).collectLatest { value ->
-                TextViewKeyUpdaterAlt(view, key, locale, fallback).collect(value)
+            StringProvider.getFlow(key, locale).collectLatest { value ->
+                TextViewKeyUpdaterAlt(view, key, locale, fallback)(value)
             }
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",
-                    ErrorFormatter.formatError(e, StringBuilder("Error loading key ").append(key).append(": "), "message", e, "throwable"),
+                    formatError("Error loading key $key: ", e),
                     e
             )
             // Any failure leaves the fallback shown.

@@ -1,7 +1,7 @@
 package app.text.binding
 
 import android.util.Log
-import app.sync.ErrorFormatter
+import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.views.sbTextView
 import kotlinx.coroutines.flow.collectLatest
@@ -15,20 +15,14 @@ class SbFlowTextBinder(
         try {
             // Each emission gets its own SbTextValueCollector. collectLatest cancels the one still
             // running for an older value.
-            StringProvider.instance.getFlow(key, locale).collectLatest { value ->
+            StringProvider.getFlow(key, locale).collectLatest { value ->
                 val collector = SbTextValueCollector(view, key, locale)
                 collector.collect(value)
             }
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",
-                    ErrorFormatter.formatError(
-                            e,
-                            StringBuilder("Error loading reactive string for key ").append(key).append(": "),
-                            "message",
-                            e,
-                            "throwable"
-                    ),
+                    formatError("Error loading reactive string for key $key: ", e),
                     e
             )
             // An empty defaultText shows a visible error marker here, not a blank view.

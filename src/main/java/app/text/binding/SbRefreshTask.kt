@@ -8,8 +8,8 @@ class SbRefreshTask(private val view: sbTextView) {
         // Refreshes only views with a stringKey, using the view's language or else the device
         // locale.
         view.stringKey?.let {
-            val locale = view.stringLanguage ?: StringProvider.instance.deviceLocale()
-            StringProvider.instance.refreshFromNetwork(locale)
+            val locale = view.stringLanguage ?: StringProvider.deviceLocale()
+            StringProvider.refreshFromNetwork(locale)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.text.binding
 
 import android.util.Log
-import app.sync.ErrorFormatter
+import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.views.sbTextView
 
@@ -10,7 +10,7 @@ class SbTextLoader(private val view: sbTextView, private val key: String, privat
         try {
             // The view's networkFallback is passed straight through, unlike SbTextValueCollector,
             // which checks it and then passes true.
-            val value = StringProvider.instance.get(key, locale, view.networkFallback)
+            val value = StringProvider.get(key, locale, view.networkFallback)
             // Empty or "??"-prefixed results fall back to defaultText when set. Otherwise the raw
             // value is shown.
             val displayedValue =
@@ -25,13 +25,7 @@ class SbTextLoader(private val view: sbTextView, private val key: String, privat
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",
-                    ErrorFormatter.formatError(
-                            e,
-                            StringBuilder("Error loading string for key ").append(key).append(": "),
-                            "message",
-                            e,
-                            "throwable"
-                    ),
+                    formatError("Error loading string for key $key: ", e),
                     e
             )
             // With no defaultText, a failure shows the error marker.

@@ -13,7 +13,7 @@ class SbTextValueCollector(
                 if (value.isNotEmpty() && !value.startsWith("??")) {
                     value
                 } else if (view.networkFallback && value.startsWith("??")) {
-                    val providerValue = StringProvider.instance.get(key, locale, true)
+                    val providerValue = StringProvider.get(key, locale, true)
                     if (providerValue.isNotEmpty() && !providerValue.startsWith("??")) {
                         providerValue
                     } else if (view.defaultText.isNotEmpty()) {

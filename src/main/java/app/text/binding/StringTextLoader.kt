@@ -2,7 +2,7 @@ package app.text.binding
 
 import android.util.Log
 import android.widget.TextView
-import app.sync.ErrorFormatter
+import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 
 class StringTextLoader(
@@ -17,7 +17,7 @@ class StringTextLoader(
      */
     suspend fun load() {
         try {
-            val providerValue = StringProvider.instance.get(key, locale, true)
+            val providerValue = StringProvider.get(key, locale, true)
             val displayValue =
                     if (providerValue.isNotEmpty() && !providerValue.startsWith("??")) {
                         providerValue
@@ -30,7 +30,7 @@ class StringTextLoader(
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",
-                    ErrorFormatter.formatError(e, StringBuilder("Error loading key ").append(key).append(": "), "message", e, "throwable"),
+                    formatError("Error loading key $key: ", e),
                     e
             )
             // On any exception the fallback is shown, even when it is empty.

@@ -18,7 +18,7 @@ class TextValueCollector(
                 if (value.isNotEmpty() && !value.startsWith("??")) {
                     value
                 } else {
-                    val fetchedValue = StringProvider.instance.get(key, locale, true)
+                    val fetchedValue = StringProvider.get(key, locale, true)
                     if (fetchedValue.isNotEmpty() && !fetchedValue.startsWith("??")) {
                         fetchedValue
                     } else if (fallback.isNotEmpty()) {

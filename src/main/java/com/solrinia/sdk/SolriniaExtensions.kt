@@ -6,10 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.sync.ActivityGuard
-import app.sync.PreloadLanguageTask
+import app.sync.preloadLanguageTask
 import app.sync.RefreshStringsAction
 import app.sync.SolriniaAutoInit
-import app.sync.TextSetter
+import app.sync.setText
 import com.solrinia.sdk.views.sbTextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,13 +26,13 @@ fun TextView.setSolriniaText(
     defaultValue: String = ""
 ) {
     // Initialize solrinia if needed
-    if (!StringProvider.instance.isInitialized()) {
+    if (!StringProvider.isInitialized()) {
         SolriniaAutoInit.autoInitialize(context)
     }
     
     // The text is set in a coroutine, so it is not yet applied when this function returns.
     CoroutineScope(Dispatchers.Main).launch {
-        TextSetter.set(this@setSolriniaText, key, language, defaultValue)
+        setText(this@setSolriniaText, key, language, defaultValue)
     }
 }
 
@@ -71,10 +71,7 @@ fun TextView.convertToSolrinia(
         sbTextView.configure(
             key = detectedKey,
             language = language,
-            defaultValue = currentText,
-            cacheEnabled = true,
-            autoRefresh = true,
-            multiLanguageEnabled = true
+            defaultText = currentText
         )
         
         // Replace in parent hierarchy; without a parent the view can't be converted
@@ -125,7 +122,7 @@ fun AppCompatActivity.applySolrinia() {
  * Set app language for all solrinia views in activity
  */
 fun AppCompatActivity.setSolriniaLanguage(language: String) {
-    StringProvider.instance.setLocale(language)
+    StringProvider.setLocale(language)
     
     val rootView = findViewById<android.view.ViewGroup>(android.R.id.content)
     rootView?.let { updateLanguageForAllSolriniaViews(it, language) }
@@ -178,10 +175,10 @@ fun AppCompatActivity.enableSolrinia(
     // 4. Start preloading
     if (preloadStrings) {
         // Without an explicit language, the device locale is preloaded.
-        val preloadLang = language ?: StringProvider.instance.deviceLocale()
+        val preloadLang = language ?: StringProvider.deviceLocale()
         // Tied to lifecycleScope, so the preload is cancelled if the activity is destroyed.
         lifecycleScope.launch {
-            PreloadLanguageTask(preloadLang, 500).startWithDelay()
+            preloadLanguageTask(preloadLang, 500)
         }
     }
     
@@ -216,7 +213,7 @@ fun Fragment.applySolrinia() {
  * Set app language for all solrinia views in fragment
  */
 fun Fragment.setSolriniaLanguage(language: String) {
-    StringProvider.instance.setLocale(language)
+    StringProvider.setLocale(language)
     
     view?.let { updateLanguageForAllSolriniaViews(it, language) }
 }
@@ -270,7 +267,7 @@ fun Fragment.setSolriniaText(viewId: Int, key: String, defaultValue: String = ""
  */
 fun AppCompatActivity.refreshSolrinia(callback: ((Boolean) -> Unit)? = null) {
     lifecycleScope.launch {
-        RefreshStringsAction(this@refreshSolrinia).refresh(callback)
+        RefreshStringsAction(this@refreshSolrinia, callback)()
     }
 }
 

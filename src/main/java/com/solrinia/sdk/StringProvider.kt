@@ -4,10 +4,19 @@ import android.content.Context
 import android.util.Log
 import app.sync.CacheStats
 import app.sync.SmartCache
-import cache.SmartCacheStats
-import network.NetworkClient
+import app.sync.SmartCacheStats
+import app.sync.DeltaSyncTask
+import app.sync.FrequentKeysLoader
+import app.sync.FullCatalogSync
+import app.sync.NetworkRefresh
+import app.sync.fetchLanguages
+import app.sync.lastNetworkFetchTime
+import app.sync.loadCacheEntries
+import app.sync.trackAccessTask
+import catalog.StringCatalogRepository
 import catalog.StringsApi
 import app.preferences.AppPreferences
+import app.preferences.PreferencesProvider
 import com.solrinia.sdk.database.CachedString
 import com.solrinia.sdk.database.SolriniaDatabase
 import com.solrinia.sdk.models.ActiveLanguage
@@ -26,10 +35,10 @@ import kotlinx.coroutines.flow.map
 
 internal object StringProvider {
     private var appContext: Context? = null
-    private var database: SolriniaDatabase? = null
-    private var memoryCache: SmartCache? = null
-    private var keyValueStore: AppPreferences? = null
-    private var networkClient: NetworkClient? = null
+    internal var database: SolriniaDatabase? = null
+    internal var memoryCache: SmartCache? = null
+    internal var keyValueStore: AppPreferences? = null
+    internal var networkClient: StringCatalogRepository? = null
     private var cachedLocale: String? = null
 
     /**
@@ -45,13 +54,13 @@ internal object StringProvider {
         // not held by this singleton.
         appContext = context.applicationContext
         database = SolriniaDatabase.getInstance(appContext!!)
-        keyValueStore = AppPreferences.getInstance(appContext!!)
+        keyValueStore = PreferencesProvider.getInstance(appContext!!)
 
         // Initialize network client if API service is provided
         if (api != null) {
             // The client is only set when an api is given. A later initialize without one keeps
             // the earlier client.
-            networkClient = NetworkClient(api)
+            networkClient = StringCatalogRepository(api)
             Log.d("SolriniaSDK", "StringProvider initialized with network capabilities")
         }
 
@@ -86,7 +95,7 @@ internal object StringProvider {
             runBlocking {
                 // Frequency counts are recorded for every lookup, hits and misses alike. They
                 // later drive smartWarmCache.
-                store.recordAccess(cacheKey)
+                trackAccessTask(store, cacheKey)
             }
         }
 
@@ -112,7 +121,7 @@ internal object StringProvider {
         if (allowNetworkFetch) {
             // 1800000 ms is 30 minutes, measured from the last successful sync of this language. A
             // language never synced reads as 0L, so it always qualifies.
-            val lastNetworkFetch = runBlocking { keyValueStore?.getLastSyncTime(lang) ?: 0L }
+            val lastNetworkFetch = runBlocking { lastNetworkFetchTime(lang) }
             val shouldTryNetwork = System.currentTimeMillis() - lastNetworkFetch > 1800000L
 
             if (shouldTryNetwork) {
@@ -159,6 +168,25 @@ internal object StringProvider {
             .map { value ->
                 if (value != null) unescapeString(value) else formatMissingString(key)
             }
+    }
+
+    /**
+     * Like get with network fallback, but a value that is empty or starts with "??" gives way to
+     * a non-empty fallback.
+     */
+    suspend fun getString(key: String, lang: String = deviceLocale(), fallback: String = ""): String {
+        return displayValue(get(key, lang, true), fallback)
+    }
+
+    /**
+     * Like getFlow, with the fallback rule of getString applied to each value.
+     */
+    fun getStringFlow(key: String, lang: String = deviceLocale(), fallback: String = ""): Flow<String> {
+        return getFlow(key, lang).map { displayValue(it, fallback) }
+    }
+
+    private fun displayValue(value: String, fallback: String): String {
+        return if ((value.isEmpty() || value.startsWith("??")) && fallback.isNotEmpty()) fallback else value
     }
 
     suspend fun preloadLanguage(
@@ -217,11 +245,11 @@ internal object StringProvider {
         val cache = memoryCache
         return if (cache != null) {
             CacheStats(
-                size = cache.size(),
-                maxSize = cache.maxSize(),
-                hitCount = cache.hitCount().toLong(),
-                missCount = cache.missCount().toLong(),
-                evictionCount = cache.evictionCount().toLong()
+                cache.size(),
+                cache.maxSize(),
+                cache.hitCount().toLong(),
+                cache.missCount().toLong(),
+                cache.evictionCount().toLong()
             )
         } else {
             CacheStats(0, 0, 0, 0, 0)
@@ -269,7 +297,7 @@ internal object StringProvider {
             memoryCache?.let { cache ->
                 if (cache.currentLanguage != lang) {
                     cache.currentLanguage = lang
-                    cache.languageAccessCounts[lang] = (cache.languageAccessCounts[lang] ?: 0) + 1
+                    cache.prefixKeys[lang] = (cache.prefixKeys[lang] ?: 0) + 1
                     cache.sizeCache.clear()
                     Log.d("SolriniaSDK", "Smart cache prioritizing language: $lang")
                 }
@@ -300,9 +328,9 @@ internal object StringProvider {
         return SmartCacheStats(
             size = cache.size(),
             maxSize = cache.maxSize,
-            hitCount = cache.hitCount(),
-            missCount = cache.missCount(),
-            evictionCount = cache.evictionCount(),
+            hitCount = cache.hitCount().toLong(),
+            missCount = cache.missCount().toLong(),
+            evictionCount = cache.evictionCount().toLong(),
             languageDistribution = keyPrefixDistribution,
             averageAccessFrequency = averageAccessFrequency,
             currentLanguage = cache.currentLanguage
@@ -434,7 +462,7 @@ internal object StringProvider {
         // languages are listed instead.
         return withContext(Dispatchers.IO) {
             // Fall back to the locally cached languages when the server gives no answer
-            networkClient?.getActiveLanguages() ?: getCachedLanguagesAsActiveLanguage()
+            fetchLanguages().filterIsInstance<ActiveLanguage>()
         }
     }
 
@@ -460,22 +488,8 @@ internal object StringProvider {
         return if (isInitialized() && networkClient != null) {
             withContext(Dispatchers.IO) {
                 try {
-                    // Delta sync when the language was synced before, full catalog otherwise
-                    val lastSync = keyValueStore?.getLastSyncTime(lang) ?: 0L
-                    // A stored sync time above zero means the language was synced before, so only
-                    // changes since then are fetched. Otherwise the whole catalog is downloaded.
-                    val success = if (lastSync > 0L) {
-                        performDeltaSync(lang, lastSync)
-                    } else {
-                        performFullCatalogSync(lang)
-                    }
-                    // The time is saved only after the data is written and the memory entries for
-                    // the language are invalidated. An exception skips it, so the next call syncs
-                    // again.
-                    if (success) {
-                        keyValueStore?.setLastSyncTime(lang, System.currentTimeMillis())
-                    }
-                    success
+                    // Full catalog on the first sync, otherwise a meta check and a delta sync
+                    NetworkRefresh(lang).run()
                 } catch (e: Exception) {
                     false
                 }
@@ -497,7 +511,7 @@ internal object StringProvider {
         limit: Int = 100
     ): List<String> {
         return withContext(Dispatchers.IO) {
-            keyValueStore?.getMostAccessedKeys(lang, limit) ?: emptyList()
+            FrequentKeysLoader(lang, limit).load()
         }
     }
 
@@ -547,15 +561,15 @@ internal object StringProvider {
         val smartStats = getSmartCacheStats()
 
         val statistics = mutableMapOf<String, Any>(
-            "size" to basicStats.size,
-            "maxSize" to basicStats.maxSize,
-            "hitCount" to basicStats.hitCount,
-            "missCount" to basicStats.missCount,
-            "evictionCount" to basicStats.evictionCount,
-            "hitRate" to if ((basicStats.hitCount + basicStats.missCount) > 0) {
+            "size" to basicStats.memorySize,
+            "maxSize" to basicStats.memoryMaxSize,
+            "hitCount" to basicStats.memoryHitCount,
+            "missCount" to basicStats.memoryMissCount,
+            "evictionCount" to basicStats.memoryEvictionCount,
+            "hitRate" to if ((basicStats.memoryHitCount + basicStats.memoryMissCount) > 0) {
                 // For example, 30 hits and 10 misses give 0.75. With no lookups yet, it is 0 to
                 // avoid dividing by zero.
-                basicStats.hitCount.toFloat() / (basicStats.hitCount + basicStats.missCount).toFloat()
+                basicStats.memoryHitCount.toFloat() / (basicStats.memoryHitCount + basicStats.memoryMissCount).toFloat()
             } else {
                 0f
             }
@@ -585,7 +599,7 @@ internal object StringProvider {
      */
     suspend fun getCacheEntries(limit: Int = 100): List<CacheEntry> {
         return withContext(Dispatchers.IO) {
-            database?.stringDao()?.getCacheEntries(limit) ?: emptyList()
+            loadCacheEntries(limit)
         }
     }
 
@@ -651,7 +665,7 @@ internal object StringProvider {
         key: String,
         lang: String
     ): String? {
-        val lastNetworkFetch = runBlocking { keyValueStore?.getLastSyncTime(lang) ?: 0L }
+        val lastNetworkFetch = runBlocking { lastNetworkFetchTime(lang) }
         val shouldTryNetwork = System.currentTimeMillis() - lastNetworkFetch > 1800000L
 
         if (!shouldTryNetwork) return null
@@ -664,7 +678,7 @@ internal object StringProvider {
         return database?.stringDao()?.getString(lang, key)
     }
 
-    private suspend fun getCachedLanguagesAsActiveLanguage(): List<ActiveLanguage> {
+    internal suspend fun getCachedLanguagesAsActiveLanguage(): List<ActiveLanguage> {
         val languages = getAvailableLanguages()
         // Codes outside this table show as the uppercased code, e.g. "sw" becomes "SW".
         return languages.map { code ->
@@ -695,28 +709,21 @@ internal object StringProvider {
         }
     }
 
-    private suspend fun performFullCatalogSync(lang: String): Boolean {
+    internal suspend fun performFullCatalogSync(lang: String): Boolean {
         return withContext(Dispatchers.IO) {
-            // A null catalog, or no network client, reports failure and leaves the database and
+            // A failed fetch, or no network client, reports failure and leaves the database and
             // memory untouched.
-            val catalog = networkClient?.fetchCatalog(lang) ?: return@withContext false
-            updateDatabaseFromCatalog(catalog, lang)
-            // Memory entries for the language are dropped so the next lookups read the new rows.
-            invalidateCache(lang)
-            true
+            FullCatalogSync(lang).run()
         }
     }
 
-    private suspend fun performDeltaSync(lang: String, since: Long): Boolean {
+    internal suspend fun performDeltaSync(lang: String, since: Long): Boolean {
         return withContext(Dispatchers.IO) {
-            val updates = networkClient?.fetchDelta(lang, since) ?: return@withContext false
-            applyDeltaUpdates(updates, lang)
-            invalidateCache(lang)
-            true
+            DeltaSyncTask(lang, since).run()
         }
     }
 
-    private suspend fun applyDeltaUpdates(updates: List<StringUpdate>, lang: String) {
+    internal suspend fun applyDeltaUpdates(updates: List<StringUpdate>, lang: String) {
         val dao = database?.stringDao() ?: return
         val now = System.currentTimeMillis()
         val inserts = mutableListOf<CachedString>()
@@ -755,7 +762,7 @@ internal object StringProvider {
         Log.d("SolriniaSDK", "Applied delta: ${inserts.size} inserts, ${modified.size} updates, ${deletes.size} deletes")
     }
 
-    private suspend fun updateDatabaseFromCatalog(catalog: CatalogData, lang: String) {
+    internal suspend fun updateDatabaseFromCatalog(catalog: CatalogData, lang: String) {
         val dao = database?.stringDao() ?: return
 
         val strings = catalog.strings.map { (key, value) ->
@@ -773,13 +780,13 @@ internal object StringProvider {
         Log.d("SolriniaSDK", "Updated ${strings.size} strings in database for language: $lang")
     }
 
-    private fun createCacheKey(lang: String, key: String): String {
+    internal fun createCacheKey(lang: String, key: String): String {
         // An example key is "en|greeting". Language clearing, eviction and the distribution stats
         // all rely on the "lang|" prefix.
         return "$lang|$key"
     }
 
-    private fun formatMissingString(key: String): String {
+    internal fun formatMissingString(key: String): String {
         // "title" gives "??title??". A blank key gives "????".
         return "??$key??"
     }
@@ -788,7 +795,7 @@ internal object StringProvider {
      * Literal escape pairs in stored text become real characters, e.g. backslash followed by 'n'
      * becomes a newline. Double backslashes are collapsed last.
      */
-    private fun unescapeString(str: String): String {
+    internal fun unescapeString(str: String): String {
         return str
             .replace("\\n", "\n")
             .replace("\\t", "\t")

@@ -260,9 +260,9 @@ class FeatureFlagManager(private val context: Context) {
             deviceId = deviceId,
             userBucket = getUserBucket(),
             v2Enabled = isV2Enabled(),
-            rolloutPercentage = getV2RolloutPercentage(),
+            v2RolloutPercentage = getV2RolloutPercentage(),
             fallbackEnabled = isFallbackEnabled(),
-            autoMigrationEnabled = isMigrationAutoEnabled(),
+            migrationAutoEnabled = isMigrationAutoEnabled(),
             performanceLoggingEnabled = isPerformanceLoggingEnabled(),
             debugModeEnabled = isDebugModeEnabled(),
             allFlags = getAllFlags()

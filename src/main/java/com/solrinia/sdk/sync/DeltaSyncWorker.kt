@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import app.preferences.AppPreferences
+import app.preferences.PreferencesProvider
 import com.solrinia.sdk.database.CachedString
 import com.solrinia.sdk.database.StringDao
 import com.solrinia.sdk.database.SolriniaDatabase
@@ -34,7 +34,7 @@ class DeltaSyncWorker(
      * for the same language sees the same counters.
      */
     private val preferences: SharedPreferences = context.getSharedPreferences("solrinia_prefs", Context.MODE_PRIVATE)
-    private val apiClient = AppPreferences.getInstance(context)
+    private val apiClient = PreferencesProvider.getInstance(context)
 
     override suspend fun doWork(): Result {
         val languageCode = inputData.getString("languageCode")

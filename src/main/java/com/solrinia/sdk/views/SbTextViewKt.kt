@@ -31,7 +31,7 @@ public fun Context.sbTextView(key: String? = null, language: String? = null, def
 * This method should be called after the content view is set.
 * */
 public fun Activity.applySolriniaToAll() {
-    sbTextView.applyToAll(findViewById<View>(android.R.id.content))
+    sbTextView.applyToAll(findViewById<View>(android.R.id.content)!!)
 }
 
 public fun Fragment.applySolriniaToAll() {

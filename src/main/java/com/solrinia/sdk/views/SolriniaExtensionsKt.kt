@@ -21,7 +21,7 @@ public fun TextView.solrinia(
     
     "Applying Solrinia to TextView: key=$key, lang=$lang, reactive=$reactive"
     
-    if (reactive && StringProvider.isInitialized) {
+    if (reactive && StringProvider.isInitialized()) {
         // Posting defers the lookup until the view is attached and ViewTreeLifecycleOwner can find
         // an owner. With no owner, the text is left unchanged.
         post {

@@ -28,7 +28,7 @@ public object SolriniaViewProcessor {
         val lang = language ?: StringProvider.deviceLocale()
         // Same choice as TextView.solrinia: a Flow only once StringProvider is initialized,
         // otherwise a single lookup.
-        if (reactive && StringProvider.isInitialized) {
+        if (reactive && StringProvider.isInitialized()) {
             view.post {
                 (ViewTreeLifecycleOwner.get(view)?.lifecycleScope)?.launch {
                     StringProvider.getStringFlow(key, lang, defaultText).collect { view.text = it }

@@ -76,7 +76,7 @@ private fun applySolriniaToTextView(
     
     // There is no one-shot path here. Before StringProvider is initialized, the text is left
     // unchanged.
-    if (reactive && StringProvider.isInitialized) {
+    if (reactive && StringProvider.isInitialized()) {
         view.post {
             (ViewTreeLifecycleOwner.get(view)?.lifecycleScope)?.launch {
                 StringProvider.getStringFlow(key, lang, defaultText).collect { view.text = it }

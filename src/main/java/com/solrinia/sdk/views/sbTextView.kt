@@ -65,7 +65,7 @@ class sbTextView @JvmOverloads constructor(
     init {
         // Auto-initialize Solrinia if needed
         if (autoInitialize) {
-            val provider = StringProvider.instance
+            val provider = StringProvider
             if (!provider.isInitialized()) {
                 SolriniaAutoInit.autoInitialize(context)
             }
@@ -147,7 +147,7 @@ class sbTextView @JvmOverloads constructor(
         val key = stringKey ?: return
         // A null language is resolved to the device locale each time a load starts, not once when
         // it is set.
-        val lang = stringLanguage ?: StringProvider.instance.deviceLocale()
+        val lang = stringLanguage ?: StringProvider.deviceLocale()
         
         // Cancel any existing job
         currentJob?.cancel()
@@ -159,12 +159,12 @@ class sbTextView @JvmOverloads constructor(
         }
         
         // Observe updates within the view's lifecycle
-        if (reactiveUpdates && StringProvider.instance.isInitialized()) {
+        if (reactiveUpdates && StringProvider.isInitialized()) {
             val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
             if (lifecycleOwner != null) {
                 // lifecycleScope is cancelled when the owner is destroyed, not when the view is
                 // detached. onDetachedFromWindow cancels currentJob for that case.
-                currentJob = lifecycleOwner.lifecycleScope.launch(block = SbFlowTextBinder(this, key, lang))
+                currentJob = lifecycleOwner.lifecycleScope.launch { SbFlowTextBinder(this@sbTextView, key, lang).bind() }
                 return
             }
         }
@@ -179,11 +179,11 @@ class sbTextView @JvmOverloads constructor(
      */
     private fun loadStringSingle() {
         val key = stringKey ?: return
-        val lang = stringLanguage ?: StringProvider.instance.deviceLocale()
+        val lang = stringLanguage ?: StringProvider.deviceLocale()
         
         // This runs on the view's own scope. After onDetachedFromWindow cancels that scope's Job,
         // anything launched here is cancelled at once.
-        currentJob = scope.launch(block = SbTextLoader(this, key, lang))
+        currentJob = scope.launch { SbTextLoader(this@sbTextView, key, lang).load() }
     }
     
     /**
@@ -258,7 +258,7 @@ class sbTextView @JvmOverloads constructor(
         
         if (forceNetwork) {
             // The refresh is not awaited and runs alongside the load below.
-            scope.launch(block = SbRefreshTask(this))
+            scope.launch { SbRefreshTask(this@sbTextView).refresh() }
         }
         
         loadStringReactive()

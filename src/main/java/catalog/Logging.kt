@@ -1,0 +1,7 @@
+package catalog
+
+import android.util.Log
+
+internal fun logDebug(message: String) {
+    Log.d("SolriniaSDK", message)
+}

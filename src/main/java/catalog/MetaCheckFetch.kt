@@ -1,0 +1,44 @@
+package catalog
+
+import android.util.Log
+import com.solrinia.sdk.models.ApiResult
+import com.solrinia.sdk.models.CatalogMetadata
+
+/**
+ * Fetches the catalog metadata of one language, sending the ETag it was last seen with.
+ */
+internal class MetaCheckFetch(
+    private val networkClient: StringCatalogRepository,
+    private val language: String,
+    private val currentETag: String?,
+) {
+    suspend fun fetch(): ApiResult<CatalogMetadata> {
+        return try {
+            logDebug("Getting meta for language: $language (ETag: $currentETag)")
+            val response = networkClient.api.getMeta(language, currentETag)
+
+            val contentLength = response.headers()["Content-Length"]?.toLongOrNull() ?: 0L
+            val metaLimit = networkClient.sizeLimits["meta"] ?: Long.MAX_VALUE
+            if (contentLength > metaLimit) {
+                Log.e("SolriniaSDK", "Meta response too large: $contentLength bytes (max: $metaLimit)")
+                return ApiResult.Error(413, "Response too large")
+            }
+
+            when (response.code()) {
+                200 -> {
+                    val body = response.body()
+                    if (body?.success == true) {
+                        ApiResult.Success(body.data, networkClient.extractEtag(response))
+                    } else {
+                        ApiResult.Error(200, body?.message ?: "Unknown error")
+                    }
+                }
+                304 -> ApiResult.NotModified(networkClient.extractEtag(response))
+                else -> ApiResult.Error(response.code(), response.message())
+            }
+        } catch (e: Exception) {
+            Log.e("SolriniaSDK", "Meta network error: ${e.message}")
+            ApiResult.NetworkError(e)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrinia.sdk.models
+
+/**
+ * Delta operation
+ */
+enum class DeltaOperation {
+    INSERT,
+    UPDATE,
+    DELETE
+}
