@@ -7,9 +7,13 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.preferences.PreferencesProvider
+import catalog.CatalogLoader
+import catalog.DeltaFetchLambda
+import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.database.CachedString
 import com.solrinia.sdk.database.StringDao
 import com.solrinia.sdk.database.SolriniaDatabase
+import com.solrinia.sdk.models.ApiResult
 import com.solrinia.sdk.models.DeltaOperation
 import com.solrinia.sdk.models.StringDelta
 import java.text.SimpleDateFormat
@@ -17,6 +21,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.pow
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
 /**
@@ -102,8 +107,15 @@ class DeltaSyncWorker(
         try {
             Log.d("SolriniaSDK", "Checking for deleted languages...")
 
-            // TODO: Create V2Client here when properly injected
-            throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+            val response = StringProvider.networkClient!!.api.getLanguages(true)
+            val languages = response.body()?.data
+            if (!response.isSuccessful || languages == null) {
+                Log.w("SolriniaSDK", "Languages API call failed with code: ${response.code()}")
+                return
+            }
+            val current = languages.map { it.code }.toSet()
+            apiClient.reportDeletedLanguages(current)
+            apiClient.updateKnownLanguages(current)
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Error checking for deleted languages: ${e.message}", e)
         }
@@ -115,8 +127,22 @@ class DeltaSyncWorker(
     private suspend fun runDeltaSync(languageCode: String): Result {
         Log.d("SolriniaSDK", "Performing delta sync for language: $languageCode")
 
-        // TODO: Create V2Client here when properly injected
-        throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        val client = StringProvider.networkClient ?: return scheduleRetry(languageCode, "No network client")
+        val since = preferences.getLong("last_sync_$languageCode", 0L)
+        return when (val result = DeltaFetchLambda(client, languageCode, since, limit = 1000)()) {
+            is ApiResult.Success -> {
+                applyDeltaChanges(result.data.map { it.toStringDelta() })
+                saveSyncMetadata(languageCode, result.etag)
+                StringProvider.clearLanguageCache(languageCode)
+                Result.success()
+            }
+            is ApiResult.NotModified -> {
+                saveSyncMetadata(languageCode, result.etag)
+                Result.success()
+            }
+            is ApiResult.Error -> scheduleRetry(languageCode, "${result.code}: ${result.message}")
+            is ApiResult.NetworkError -> scheduleRetry(languageCode, "${result.exception.message}")
+        }
     }
 
     /**
@@ -125,8 +151,21 @@ class DeltaSyncWorker(
     private suspend fun runFullSync(languageCode: String): Result {
         Log.d("SolriniaSDK", "Performing full sync for language: $languageCode")
 
-        // TODO: Create V2Client here when properly injected
-        throw UnsupportedOperationException("V2Client creation not implemented yet - will be injected in integration")
+        val client = StringProvider.networkClient ?: return scheduleRetry(languageCode, "No network client")
+        return when (val result = coroutineScope { CatalogLoader(this, languageCode, client, null).load() }) {
+            is ApiResult.Success -> {
+                replaceCatalog(languageCode, result.data.strings)
+                saveSyncMetadata(languageCode, result.etag)
+                StringProvider.clearLanguageCache(languageCode)
+                Result.success()
+            }
+            is ApiResult.NotModified -> {
+                saveSyncMetadata(languageCode, result.etag)
+                Result.success()
+            }
+            is ApiResult.Error -> scheduleRetry(languageCode, "${result.code}: ${result.message}")
+            is ApiResult.NetworkError -> scheduleRetry(languageCode, "${result.exception.message}")
+        }
     }
 
     /**

@@ -117,8 +117,10 @@ public object SolriniaViewProcessor {
             context: Context,
             attrs: AttributeSet
         ): View? {
+            // Without a delegate the view is created here; a class outside android.widget that needs
+            // another prefix is left to the inflater.
             return delegate?.onCreateView(name, context, attrs)
-                ?: null
+                ?: runCatching { LayoutInflater.from(context).createView(name, if ('.' in name) null else "android.widget.", attrs) }.getOrNull()
         }
     }
 }

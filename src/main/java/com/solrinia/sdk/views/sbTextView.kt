@@ -52,6 +52,9 @@ class sbTextView @JvmOverloads constructor(
     var networkFallback: Boolean = true
     
     private val scope = CoroutineScope(Dispatchers.Main + Job())
+    // TextView's constructor calls setText before this class's fields exist; until the init block
+    // has run, setText only shows the text, and the init block reads android:text itself.
+    private var constructed = false
     private var currentJob: Job? = null
 
     // Patterns for automatic detection
@@ -126,6 +129,7 @@ class sbTextView @JvmOverloads constructor(
                 }
             }
         }
+        constructed = true
     }
 
     /**
@@ -340,7 +344,7 @@ class sbTextView @JvmOverloads constructor(
     // Override setText to detect string keys in the new text
     override fun setText(text: CharSequence?, type: BufferType?) {
         // Only detect if stringKey is not already set
-        if (!text.isNullOrEmpty() && stringKey == null) {
+        if (constructed && !text.isNullOrEmpty() && stringKey == null) {
             val detectedKey = detectStringKey(text.toString())
             if (detectedKey != null) {
                 stringKey = detectedKey
