@@ -353,7 +353,7 @@ internal object StringProvider {
         when (level) {
             android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE -> {
                 // App is running but system is moderately trimming memory
-                val evictCount = (memoryCache?.size() ?: 0) * 0.25
+                val evictCount = (memoryCache?.snapshot()?.size ?: 0) * 0.25
                 if (evictCount.toInt() > 0) {
                     evictLeastImportantEntries(evictCount.toInt())
                     Log.d("SolriniaSDK", "Moderate memory pressure: evicted ${evictCount.toInt()} entries")
@@ -362,7 +362,7 @@ internal object StringProvider {
 
             android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW -> {
                 // App is running but system memory is low
-                val evictCount = (memoryCache?.size() ?: 0) * 0.5
+                val evictCount = (memoryCache?.snapshot()?.size ?: 0) * 0.5
                 if (evictCount.toInt() > 0) {
                     evictLeastImportantEntries(evictCount.toInt())
                     Log.d("SolriniaSDK", "Low memory pressure: evicted ${evictCount.toInt()} entries")
@@ -377,7 +377,7 @@ internal object StringProvider {
 
             android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> {
                 // Our UI is not visible - moderate cleanup
-                val evictCount = (memoryCache?.size() ?: 0) * 0.3
+                val evictCount = (memoryCache?.snapshot()?.size ?: 0) * 0.3
                 if (evictCount.toInt() > 0) {
                     evictLeastImportantEntries(evictCount.toInt())
                     Log.d("SolriniaSDK", "UI hidden: evicted ${evictCount.toInt()} entries")

@@ -50,7 +50,7 @@ fun resetSdk() {
     StringProvider.keyValueStore = null
     StringProvider.networkClient = null
     SolriniaAutoInit::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(SolriniaAutoInit, false)
-    StringProvider.setLocale("en")
+    StringProvider::class.java.getDeclaredField("cachedLocale").apply { isAccessible = true }.set(StringProvider, null)
 }
 
 /** Sets the application's manifest meta-data, then starts the SDK as the library does. */
