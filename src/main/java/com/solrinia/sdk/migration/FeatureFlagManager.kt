@@ -116,7 +116,7 @@ class FeatureFlagManager(private val context: Context) {
         if (rolloutPercentage >= 100) return true
         
         val userBucket = getUserBucket()
-        return userBucket <= rolloutPercentage
+        return userBucket < rolloutPercentage
     }
     
     fun isFallbackEnabled(): Boolean {
