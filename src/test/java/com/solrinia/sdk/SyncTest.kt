@@ -63,6 +63,14 @@ class SyncTest {
     }
 
     @Test
+    fun catalogsOverTheSizeLimitAreRefused() = runBlocking {
+        server.write("en", mapOf("big" to "x".repeat(10 * 1024 * 1024)))
+
+        assertFalse(StringProvider.refreshFromNetwork("en"))
+        assertEquals(0, StringProvider.getStringCount("en"))
+    }
+
+    @Test
     fun forceRefreshSyncsEveryLocalLanguage() = runBlocking {
         assertTrue(StringProvider.refreshFromNetwork("en"))
         assertTrue(StringProvider.refreshFromNetwork("fr"))
