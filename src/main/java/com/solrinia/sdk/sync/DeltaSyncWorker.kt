@@ -129,19 +129,8 @@ class DeltaSyncWorker(
 
         val client = StringProvider.networkClient ?: return scheduleRetry(languageCode, "No network client")
         val since = preferences.getLong("last_sync_$languageCode", 0L)
-        return when (val result = DeltaFetchLambda(client, languageCode, since, limit = 1000)()) {
-            is ApiResult.Success -> {
-                applyDeltaChanges(result.data.map { it.toStringDelta() })
-                saveSyncMetadata(languageCode, result.etag)
-                StringProvider.clearLanguageCache(languageCode)
-                Result.success()
-            }
-            is ApiResult.NotModified -> {
-                saveSyncMetadata(languageCode, result.etag)
-                Result.success()
-            }
-            is ApiResult.Error -> scheduleRetry(languageCode, "${result.code}: ${result.message}")
-            is ApiResult.NetworkError -> scheduleRetry(languageCode, "${result.exception.message}")
+        return completeSync(languageCode, DeltaFetchLambda(client, languageCode, since, limit = 1000)()) { updates ->
+            applyDeltaChanges(updates.map { it.toStringDelta() })
         }
     }
 
@@ -152,9 +141,18 @@ class DeltaSyncWorker(
         Log.d("SolriniaSDK", "Performing full sync for language: $languageCode")
 
         val client = StringProvider.networkClient ?: return scheduleRetry(languageCode, "No network client")
-        return when (val result = coroutineScope { CatalogLoader(this, languageCode, client, null).load() }) {
+        return completeSync(languageCode, coroutineScope { CatalogLoader(this, languageCode, client, null).load() }) { catalog ->
+            replaceCatalog(languageCode, catalog.strings)
+        }
+    }
+
+    /**
+     * Applies fetched data and records the sync; a server or network error schedules a retry
+     */
+    private suspend fun <T> completeSync(languageCode: String, result: ApiResult<T>, apply: suspend (T) -> Unit): Result {
+        return when (result) {
             is ApiResult.Success -> {
-                replaceCatalog(languageCode, result.data.strings)
+                apply(result.data)
                 saveSyncMetadata(languageCode, result.etag)
                 StringProvider.clearLanguageCache(languageCode)
                 Result.success()
