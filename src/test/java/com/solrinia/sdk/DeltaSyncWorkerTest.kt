@@ -46,6 +46,13 @@ class DeltaSyncWorkerTest {
     }
 
     @Test
+    fun aRunStartsTheSdkFromTheManifestWhenNothingElseDid() = runBlocking {
+        resetSdk()
+        assertEquals(Result.success(), run("languageCode" to "en", "syncType" to "full"))
+        assertEquals(mapOf("a" to "A", "b" to "B"), dao.getStringMapForLanguage("en"))
+    }
+
+    @Test
     fun languagesGoneFromTheServerAreReportedAndForgotten() = runBlocking {
         run("languageCode" to "en")
         val prefs = PreferencesProvider.getInstance(app)

@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.preferences.PreferencesProvider
+import app.sync.SolriniaAutoInit
 import catalog.CatalogLoader
 import catalog.DeltaFetchLambda
 import com.solrinia.sdk.StringProvider
@@ -55,6 +56,8 @@ class DeltaSyncWorker(
         }
 
         Log.d("SolriniaSDK", "DeltaSyncWorker started - Language: $languageCode, Type: $syncType, ETag: $etag")
+        // The worker may run in a process where nothing else started the SDK
+        SolriniaAutoInit.autoInitialize(applicationContext)
 
         return try {
             // 1. Check for deleted languages before sync
