@@ -30,16 +30,7 @@ internal class CatalogFetchTask(
 
             val response = repository.api.getFullCatalog(languageCode, effectiveETag)
 
-            // A missing or non-numeric Content-Length counts as 0, so only responses that declare
-            // a size above the limit are rejected here.
-            val contentLength = response.headers()["Content-Length"]?.toLongOrNull() ?: 0L
-            // With no "catalog" entry in the limits map, the size check can never reject.
-            val catalogLimit = repository.sizeLimits["catalog"] ?: Long.MAX_VALUE
-
-            if (contentLength > catalogLimit) {
-                Log.e("SolriniaSDK", "Catalog response too large: $contentLength bytes (max: $catalogLimit)")
-                return ApiResult.Error(413, "Response too large")
-            }
+            repository.sizeLimitError(response, "catalog")?.let { return it }
 
             when (response.code()) {
                 200 -> {

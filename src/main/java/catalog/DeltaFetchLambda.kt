@@ -19,7 +19,6 @@ internal class DeltaFetchLambda(
             val sinceText = synchronized(StringCatalogRepository.TIMESTAMP_FORMAT) {
                 StringCatalogRepository.TIMESTAMP_FORMAT.format(Date(since))
             }
-            val updatesLimit = client.sizeLimits["updates"] ?: Long.MAX_VALUE
             val updates = mutableListOf<StringUpdate>()
             var cursor: String? = null
             var etag: String?
@@ -27,11 +26,7 @@ internal class DeltaFetchLambda(
                 logDebug("Getting updates for language: $language since $sinceText (cursor: $cursor)")
                 val response = client.api.getUpdates(language, sinceText, cursor, limit, null)
 
-                val contentLength = response.headers()["Content-Length"]?.toLongOrNull() ?: 0L
-                if (contentLength > updatesLimit) {
-                    Log.e("SolriniaSDK", "Updates response too large: $contentLength bytes (max: $updatesLimit)")
-                    return ApiResult.Error(413, "Response too large")
-                }
+                client.sizeLimitError(response, "updates")?.let { return it }
                 etag = client.extractEtag(response)
                 when (response.code()) {
                     200 -> {}

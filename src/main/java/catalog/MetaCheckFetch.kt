@@ -17,12 +17,7 @@ internal class MetaCheckFetch(
             logDebug("Getting meta for language: $language (ETag: $currentETag)")
             val response = networkClient.api.getMeta(language, currentETag)
 
-            val contentLength = response.headers()["Content-Length"]?.toLongOrNull() ?: 0L
-            val metaLimit = networkClient.sizeLimits["meta"] ?: Long.MAX_VALUE
-            if (contentLength > metaLimit) {
-                Log.e("SolriniaSDK", "Meta response too large: $contentLength bytes (max: $metaLimit)")
-                return ApiResult.Error(413, "Response too large")
-            }
+            networkClient.sizeLimitError(response, "meta")?.let { return it }
 
             when (response.code()) {
                 200 -> {

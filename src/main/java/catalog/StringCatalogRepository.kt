@@ -48,6 +48,21 @@ public class StringCatalogRepository internal constructor(public val api: String
     )
 
     /**
+     * Returns a 413 error when the response declares a `Content-Length` above the limit for
+     * [kind], else null.
+     *
+     * A missing or non-numeric Content-Length counts as 0, so only responses that declare a size
+     * above the limit are rejected. A kind with no entry in [sizeLimits] is never rejected.
+     */
+    internal fun sizeLimitError(response: retrofit2.Response<*>, kind: String): ApiResult.Error? {
+        val contentLength = response.headers()["Content-Length"]?.toLongOrNull() ?: 0L
+        val limit = sizeLimits[kind] ?: Long.MAX_VALUE
+        if (contentLength <= limit) return null
+        Log.e("SolriniaSDK", "${kind.replaceFirstChar { it.uppercase() }} response too large: $contentLength bytes (max: $limit)")
+        return ApiResult.Error(413, "Response too large")
+    }
+
+    /**
      * Extracts the ETag from the response headers, removing surrounding quotes if present.
      *
      * Example: `"xyz123"` -> `xyz123`
