@@ -4,6 +4,7 @@ import android.util.Log
 import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.views.sbTextView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 
 class SbFlowTextBinder(
@@ -19,6 +20,9 @@ class SbFlowTextBinder(
                 val collector = SbTextValueCollector(view, key, locale)
                 collector.collect(value)
             }
+        } catch (e: CancellationException) {
+            // A load cancelled by a newer one or by detaching leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",

@@ -4,6 +4,7 @@ import android.util.Log
 import app.sync.formatError
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.views.sbTextView
+import kotlinx.coroutines.CancellationException
 
 class SbTextLoader(private val view: sbTextView, private val key: String, private val locale: String) {
     suspend fun load() {
@@ -22,6 +23,9 @@ class SbTextLoader(private val view: sbTextView, private val key: String, privat
                         value
                     }
             view.text = displayedValue
+        } catch (e: CancellationException) {
+            // A load cancelled by a newer one or by detaching leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",

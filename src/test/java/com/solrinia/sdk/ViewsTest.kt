@@ -3,6 +3,7 @@ package com.solrinia.sdk
 import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.solrinia.sdk.views.StringContainerBuilder
 import com.solrinia.sdk.views.applySolriniaTags
 import com.solrinia.sdk.views.processSolriniaViews
@@ -13,6 +14,7 @@ import com.solrinia.sdk.views.withString
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +50,9 @@ class ViewsTest {
         val greeting = activity.findViewById<sbTextView>(R.id.greeting)!!
         waitFor { title.text.toString() == "Home" && greeting.text.toString() == "Hello" }
         assertEquals("greeting", greeting.tag)
+        // A load that a newer one cancels must leave the text to the newer one
+        val shown = mutableListOf<String>()
+        title.doAfterTextChanged { shown += it.toString() }
 
         greeting.setLanguage("fr")
         title.setKey("other")
@@ -56,6 +61,7 @@ class ViewsTest {
         server.write("en", mapOf("home.title" to "Home", "greeting" to "Hello", "other" to "Other 2"))
         title.reload(forceNetwork = true)
         waitFor { title.text.toString() == "Other 2" }
+        assertFalse("❌ Error" in shown)
 
         sbTextView.applyToAll(activity.findViewById(R.id.root)!!)
         waitFor { greeting.text.toString() == "Hello" }
