@@ -62,8 +62,10 @@ class SmartCache(
     }
 
     override fun entryRemoved(evicted: Boolean, key: String, oldValue: String, newValue: String?) {
-        // Tracking data leaves with the entry, whether it was evicted, removed or replaced.
+        // Tracking data leaves with the entry when it is evicted or removed. A replaced entry keeps
+        // it, so its memoised weight still matches what put added to the size.
         super.entryRemoved(evicted, key, oldValue, newValue)
+        if (newValue != null) return
         accessCounts.remove(key)
         lastAccessTimes.remove(key)
         sizeCache.remove(key)

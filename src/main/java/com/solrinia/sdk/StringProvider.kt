@@ -104,7 +104,8 @@ internal object StringProvider {
         if (memoryCached != null) {
             memoryCache?.recordAccess(cacheKey)
             Log.d("SolriniaSDK", "Cache HIT for key: $key, lang: $lang")
-            return unescapeString(memoryCached)
+            // Already unescaped when it was cached
+            return memoryCached
         }
 
         // Step 2: Check database cache
@@ -208,7 +209,7 @@ internal object StringProvider {
 
             entriesToPreload.forEach { (key, value) ->
                 val cacheKey = createCacheKey(lang, key)
-                memoryCache?.putAndTrack(cacheKey, value)
+                memoryCache?.putAndTrack(cacheKey, unescapeString(value))
             }
 
             Log.d("SolriniaSDK", "Preloaded ${entriesToPreload.size} strings for language: $lang")
@@ -296,6 +297,9 @@ internal object StringProvider {
             // Update smart cache with new locale
             memoryCache?.let { cache ->
                 if (cache.currentLanguage != lang) {
+                    // Entries leave with the weights they came in with, before those are reweighed
+                    // for the new language; lookups cache them again from the database.
+                    cache.evictAll()
                     cache.currentLanguage = lang
                     cache.prefixKeys[lang] = (cache.prefixKeys[lang] ?: 0) + 1
                     cache.sizeCache.clear()
@@ -542,7 +546,7 @@ internal object StringProvider {
             // skipped.
             strings.forEach { cachedString ->
                 val cacheKey = createCacheKey(cachedString.lang, cachedString.key)
-                memoryCache?.putAndTrack(cacheKey, cachedString.value)
+                memoryCache?.putAndTrack(cacheKey, unescapeString(cachedString.value))
             }
 
             Log.d("SolriniaSDK", "Smart warmed ${strings.size} frequently accessed strings for $lang")
@@ -793,16 +797,18 @@ internal object StringProvider {
 
     /**
      * Literal escape pairs in stored text become real characters, e.g. backslash followed by 'n'
-     * becomes a newline. Double backslashes are collapsed last.
+     * becomes a newline. Double backslashes are split off first and become one backslash, so their
+     * second backslash never starts another pair.
      */
     internal fun unescapeString(str: String): String {
-        return str
-            .replace("\\n", "\n")
-            .replace("\\t", "\t")
-            .replace("\\r", "\r")
-            .replace("\\\"", "\"")
-            .replace("\\'", "'")
-            .replace("\\\\", "\\")
+        return str.split("\\\\").joinToString("\\") { part ->
+            part
+                .replace("\\n", "\n")
+                .replace("\\t", "\t")
+                .replace("\\r", "\r")
+                .replace("\\\"", "\"")
+                .replace("\\'", "'")
+        }
     }
 
     private fun parseTimestamp(timestampStr: String?): Long {

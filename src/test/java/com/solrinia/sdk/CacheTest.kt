@@ -69,9 +69,20 @@ class CacheTest {
         SmartCache.evictStaleEntries(smart)
         assertEquals(setOf("en|a"), smart.accessCounts.keys)
 
+        // A replaced entry leaves with the weight it came in with
+        val replaced = SmartCache(100)
+        replaced.putAndTrack("en|a", "v")
+        replaced.putAndTrack("en|a", "w")
+        replaced.remove("en|a")
+        assertEquals(0, replaced.size())
+
+        // So do entries cached before a change of language
+        runBlocking { StringProvider.get("a", "en") }
         StringProvider.setLocale("fr")
         assertEquals("fr", cache.currentLanguage)
         assertEquals(1, cache.prefixKeys["fr"])
+        StringProvider.clearLanguageCache("en")
+        assertEquals(0, cache.size())
     }
 
     @Test
