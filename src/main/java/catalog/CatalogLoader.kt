@@ -3,6 +3,8 @@ package catalog
 import com.solrinia.sdk.models.ApiResult
 import com.solrinia.sdk.models.CatalogData
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 
 internal class CatalogLoader(
@@ -26,7 +28,10 @@ internal class CatalogLoader(
         }
 
         return run {
-            val deferred = scope.async {
+            // Started only once registered, so the fetch's own removal always comes after this
+            // registration. Its own Job, not the caller's, keeps it running for the loads that
+            // joined it when this caller is cancelled.
+            val deferred = scope.async(Job(), start = CoroutineStart.LAZY) {
                 val task = CatalogFetchTask(
                     etag = etag,
                     repository = repository,
@@ -36,9 +41,10 @@ internal class CatalogLoader(
                 task.run()
             }
             // Registered so later loads for this language join this request rather than starting
-            // another.
-            repository.inFlightRequests[cacheKey] = deferred
-            deferred.await()
+            // another; a load that registered first in the meantime is joined instead.
+            val running = repository.inFlightRequests.putIfAbsent(cacheKey, deferred)
+            if (running != null) deferred.cancel()
+            (running ?: deferred).await()
         }
     }
 }

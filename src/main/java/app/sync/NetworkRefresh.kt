@@ -95,11 +95,13 @@ internal class NetworkRefresh(
                 true
             }
             is ApiResult.Success -> {
-                // The meta ETag is stored before the delta sync, whatever that sync returns.
-                result.etag?.let { newETag ->
+                // The meta ETag is stored only once the delta sync succeeds, so a failed sync is
+                // fetched again on the next check.
+                val synced = StringProvider.performDeltaSync(language, lastFetchTime)
+                if (synced) result.etag?.let { newETag ->
                     StringProvider.keyValueStore?.updatePreference(AppPreferences.META_ETAG_KEY, newETag)
                 }
-                StringProvider.performDeltaSync(language, lastFetchTime)
+                synced
             }
             is ApiResult.Error -> {
                 Log.w("SolriniaSDK", "Meta check failed for $language (${result.code}): ${result.message} - falling back to full catalog")

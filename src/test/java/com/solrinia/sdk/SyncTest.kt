@@ -4,12 +4,20 @@ import app.sync.fetchLanguages
 import app.sync.forceRefresh as forceRefreshAll
 import catalog.CatalogLoader
 import catalog.DeltaFetchLambda
+import catalog.StringCatalogRepository
+import catalog.StringsApi
 import com.solrinia.sdk.database.CachedString
 import com.solrinia.sdk.models.ActiveLanguage
 import com.solrinia.sdk.models.ApiResult
 import com.solrinia.sdk.models.CatalogData
+import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +59,23 @@ class SyncTest {
         // Nothing changed since: the meta check answers 304.
         assertTrue(StringProvider.refreshFromNetwork("en"))
         assertEquals(3, StringProvider.getStringCount("en"))
+    }
+
+    @Test
+    fun aDeltaSyncThatFailsIsFetchedAgainOnTheNextRefresh() = runBlocking {
+        assertTrue(StringProvider.refreshFromNetwork("en"))
+        val client = StringProvider.networkClient!!
+        Thread.sleep(5)
+        server.write("en", mapOf("a" to "A2", "b" to "B", "c" to "C"))
+        StringProvider.networkClient = StringCatalogRepository(object : StringsApi by client.api {
+            override suspend fun getUpdates(languageCode: String, since: String, cursor: String?, limit: Int?, ifNoneMatch: String?) =
+                throw IOException("offline")
+        })
+        assertFalse(StringProvider.refreshFromNetwork("en"))
+
+        StringProvider.networkClient = client
+        assertTrue(StringProvider.refreshFromNetwork("en"))
+        assertEquals("A2", dao.getString("en", "a"))
     }
 
     @Test
@@ -96,6 +121,27 @@ class SyncTest {
         val running = ApiResult.Success(CatalogData("e", "t", mapOf("x" to "X")), "e")
         client.inFlightRequests["catalog_en"] = CompletableDeferred(running)
         assertEquals(running, CatalogLoader(this, "en", client, null).load())
+
+        // A load that joined keeps the request when the load that started it is cancelled
+        val gate = CompletableDeferred<Unit>()
+        val slow = StringCatalogRepository(object : StringsApi by client.api {
+            override suspend fun getFullCatalog(languageCode: String, ifNoneMatch: String?) =
+                gate.await().let { client.api.getFullCatalog(languageCode, ifNoneMatch) }
+        })
+        val starter = launch { CatalogLoader(this, "en", slow, null).load() }
+        yield()
+        val joiner = async { CatalogLoader(this, "en", slow, null).load() }
+        yield()
+        starter.cancel()
+        gate.complete(Unit)
+        assertTrue(joiner.await() is ApiResult.Success)
+
+        // A fetch that fails before the loader registers it still leaves no request behind
+        val offline = StringCatalogRepository(object : StringsApi by client.api {
+            override suspend fun getFullCatalog(languageCode: String, ifNoneMatch: String?) = throw IOException("offline")
+        })
+        CatalogLoader(CoroutineScope(Dispatchers.Unconfined), "en", offline, null).load()
+        assertTrue(offline.inFlightRequests.isEmpty())
     }
 
     @Test
