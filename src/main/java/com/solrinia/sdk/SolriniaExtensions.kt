@@ -243,7 +243,7 @@ fun AppCompatActivity.setSolriniaText(viewId: Int, key: String, defaultValue: St
         if (tv is sbTextView) {
             tv.setKey(key, defaultValue)
         } else {
-            tv.setSolriniaText(key, "en", defaultValue)
+            tv.setSolriniaText(key, null, defaultValue)
         }
     }
 }
@@ -257,7 +257,7 @@ fun Fragment.setSolriniaText(viewId: Int, key: String, defaultValue: String = ""
         if (tv is sbTextView) {
             tv.setKey(key, defaultValue)
         } else {
-            tv.setSolriniaText(key, "en", defaultValue)
+            tv.setSolriniaText(key, null, defaultValue)
         }
     }
 }

@@ -50,6 +50,23 @@ class ViewsTest {
         val greeting = activity.findViewById<sbTextView>(R.id.greeting)!!
         waitFor { title.text.toString() == "Home" && greeting.text.toString() == "Hello" }
         assertEquals("greeting", greeting.tag)
+        // Inflated before it had a lifecycle owner, the view still follows later changes, and again
+        // once it is detached and attached, as in a recycled list
+        Thread.sleep(5)
+        server.write("en", mapOf("home.title" to "Home 2", "greeting" to "Hello", "other" to "Other"))
+        runBlocking { StringProvider.refreshFromNetwork("en") }
+        waitFor { title.text.toString() == "Home 2" }
+        val root = activity.findViewById<LinearLayout>(R.id.root)!!
+        root.removeView(title)
+        root.addView(title, 0)
+        Thread.sleep(5)
+        server.write("en", mapOf("home.title" to "Home 3", "greeting" to "Hello", "other" to "Other"))
+        runBlocking { StringProvider.refreshFromNetwork("en") }
+        waitFor { title.text.toString() == "Home 3" }
+        Thread.sleep(5)
+        server.write("en", mapOf("home.title" to "Home", "greeting" to "Hello", "other" to "Other"))
+        title.reload(forceNetwork = true)
+        waitFor { title.text.toString() == "Home" }
         // A load that a newer one cancels must leave the text to the newer one
         val shown = mutableListOf<String>()
         title.doAfterTextChanged { shown += it.toString() }
@@ -63,10 +80,9 @@ class ViewsTest {
         waitFor { title.text.toString() == "Other 2" }
         assertFalse("❌ Error" in shown)
 
-        sbTextView.applyToAll(activity.findViewById(R.id.root)!!)
+        sbTextView.applyToAll(root)
         waitFor { greeting.text.toString() == "Hello" }
 
-        val root = activity.findViewById<LinearLayout>(R.id.root)!!
         val built = StringContainerBuilder(activity, root).stringText("home.title")
         val french = activity.sbTextView("greeting", "fr")
         val configured = sbTextView(activity).withString("missing", "en", "Fallback")
@@ -96,6 +112,7 @@ class ViewsTest {
 
     @Test
     fun activityAndFragmentIntegration() {
+        synced()
         val activity = launch()
         activity.enableSolrinia(autoReplace = true)
         val converted = activity.findViewById<TextView>(R.id.plain)!!
@@ -103,8 +120,9 @@ class ViewsTest {
         waitFor { converted.text.toString() == "Home" }
 
         activity.setSolriniaLanguage("fr")
-        activity.setSolriniaText(R.id.tagged, "other", "Default")
-        waitFor { converted.text.toString() == "Accueil" && activity.findViewById<TextView>(R.id.tagged)!!.text.toString() == "Other" }
+        // A plain TextView set by id takes the language chosen last
+        activity.setSolriniaText(R.id.tagged, "greeting", "Default")
+        waitFor { converted.text.toString() == "Accueil" && activity.findViewById<TextView>(R.id.tagged)!!.text.toString() == "Bonjour" }
 
         var refreshed: Boolean? = null
         activity.refreshSolrinia { refreshed = it }
@@ -118,6 +136,8 @@ class ViewsTest {
         activity.supportFragmentManager.beginTransaction().add(R.id.root, fragment).commitNow()
         val fragmentTitle = fragment.requireView().findViewById<sbTextView>(R.id.title)!!
         fragment.applySolrinia()
-        waitFor { fragmentTitle.text.toString() == "Accueil" }
+        fragment.setSolriniaText(R.id.tagged, "greeting", "Default")
+        val fragmentTagged = fragment.requireView().findViewById<TextView>(R.id.tagged)!!
+        waitFor { fragmentTitle.text.toString() == "Accueil" && fragmentTagged.text.toString() == "Bonjour" }
     }
 }

@@ -17,6 +17,7 @@ import com.solrinia.sdk.StringProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -185,8 +186,8 @@ class sbTextView @JvmOverloads constructor(
         val key = stringKey ?: return
         val lang = stringLanguage ?: StringProvider.deviceLocale()
         
-        // This runs on the view's own scope. After onDetachedFromWindow cancels that scope's Job,
-        // anything launched here is cancelled at once.
+        // This runs on the view's own scope, whose loads onDetachedFromWindow cancels and
+        // onAttachedToWindow starts again.
         currentJob = scope.launch { SbTextLoader(this@sbTextView, key, lang).load() }
     }
     
@@ -334,11 +335,18 @@ class sbTextView @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view inflated before it had a lifecycle owner, or detached since, loads its string again
+        // now that one can be found.
+        if (stringKey != null) loadStringReactive()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Cleanup
+        // Cleanup; the scope itself stays usable for when the view is attached again
         currentJob?.cancel()
-        scope.coroutineContext[Job]?.cancel()
+        scope.coroutineContext[Job]?.cancelChildren()
     }
 
     // Override setText to detect string keys in the new text
