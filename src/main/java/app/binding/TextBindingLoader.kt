@@ -3,6 +3,7 @@ package app.binding
 import android.util.Log
 import android.widget.TextView
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 
 /**
  * BindingAdapter for loading localized text into TextView.
@@ -29,6 +30,9 @@ class TextBindingLoader(
                 // With no usable default, the raw value is shown rather than blank text.
                 value
             }
+        } catch (e: CancellationException) {
+            // A cancelled load leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "BindingAdapter error loading key $key: ${e.message}", e)
             // Any lookup failure shows defaultValue, even when it is empty.

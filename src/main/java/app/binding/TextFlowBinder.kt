@@ -3,6 +3,7 @@ package app.binding
 import android.util.Log
 import android.widget.TextView
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -39,6 +40,9 @@ class TextFlowBinder(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled binding, as when its screen closes, leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "BindingAdapter error loading key $key: ${e.message}", e)
             // Any failure to get or collect the flow leaves defaultValue shown.

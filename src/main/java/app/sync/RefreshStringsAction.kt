@@ -3,6 +3,7 @@ package app.sync
 import androidx.appcompat.app.AppCompatActivity
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.views.sbTextView
+import kotlinx.coroutines.CancellationException
 
 class RefreshStringsAction(
     private val activity: AppCompatActivity,
@@ -30,6 +31,9 @@ class RefreshStringsAction(
             // Show user feedback
             callback?.invoke(success)
 
+        } catch (e: CancellationException) {
+            // A cancelled refresh, as when the activity closes, calls no callback
+            throw e
         } catch (e: Exception) {
             // Exceptions from the refresh or from applying views are reported to the callback as
             // false.

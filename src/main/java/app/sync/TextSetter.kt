@@ -3,6 +3,7 @@ package app.sync
 import android.util.Log
 import android.widget.TextView
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 
 /**
  * Set text on a TextView with Solrinia integration and fallback support
@@ -27,6 +28,9 @@ suspend fun setText(textView: TextView, key: String, locale: String?, fallback: 
         }
 
         textView.text = finalText
+    } catch (e: CancellationException) {
+        // A cancelled call leaves the text alone
+        throw e
     } catch (e: Exception) {
         Log.e("SolriniaSDK", "Error setting Solrinia text: ${e.message}", e)
         // If the lookup throws, the fallback text is still shown.

@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.TextView
 import app.sync.formatError
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 
 class FlowTextBinder(
@@ -20,6 +21,9 @@ class FlowTextBinder(
                 val collector = TextValueCollector(view, key, locale, fallback)
                 collector.collect(value)
             }
+        } catch (e: CancellationException) {
+            // A cancelled binding, as when its screen closes, leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",

@@ -5,6 +5,7 @@ import android.widget.TextView
 
 import com.solrinia.sdk.StringProvider
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
@@ -20,6 +21,9 @@ class KeyFlowCollector(
             StringProvider.getFlow(key, domain).collectLatest(
                 TextViewKeyUpdater(textView, key, domain, defaultValue)
             )
+        } catch (e: CancellationException) {
+            // A cancelled binding, as when its screen closes, leaves the text alone
+            throw e
         } catch (e: Exception) {
             // Any failure in the flow or updater ends collection and shows the default.
             Log.e("SolriniaSDK", "Error loading key $key: ${e.message}", e)

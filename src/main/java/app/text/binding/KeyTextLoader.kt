@@ -5,6 +5,7 @@ import android.widget.TextView
 
 import com.solrinia.sdk.StringProvider
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class KeyTextLoader(
@@ -28,6 +29,9 @@ class KeyTextLoader(
                 value
             }
             textView.text = displayValue
+        } catch (e: CancellationException) {
+            // A cancelled load leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Error loading key $key: ${e.message}", e)
             // On error the default is shown, even when it is empty.

@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.TextView
 import app.sync.formatError
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 
 class PlainFlowTextBinder(
@@ -19,6 +20,9 @@ class PlainFlowTextBinder(
             StringProvider.getFlow(key, locale).collectLatest { value ->
                 TextViewKeyUpdaterAlt(view, key, locale, fallback)(value)
             }
+        } catch (e: CancellationException) {
+            // A cancelled binding, as when its screen closes, leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",

@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.TextView
 import app.sync.formatError
 import com.solrinia.sdk.StringProvider
+import kotlinx.coroutines.CancellationException
 
 class StringTextLoader(
         private val view: TextView,
@@ -27,6 +28,9 @@ class StringTextLoader(
                         providerValue
                     }
             view.text = displayValue
+        } catch (e: CancellationException) {
+            // A cancelled load leaves the text alone
+            throw e
         } catch (e: Exception) {
             Log.e(
                     "SolriniaSDK",

@@ -10,6 +10,7 @@ import app.text.binding.KeyTextLoader
 import app.text.binding.PlainFlowTextBinder
 import app.text.binding.StringTextLoader
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,6 +51,8 @@ class BindersTest {
         server.write("en", mapOf("home.title" to "Home", "new" to "New"))
         assertTrue(StringProvider.refreshFromNetwork("en"))
         waitFor { reactive.all { it.text.toString() == "New" } }
-        jobs.forEach { it.cancel() }
+        // Closing the screen cancels the bindings, which leave the text as it is
+        jobs.forEach { it.cancelAndJoin() }
+        assertTrue(reactive.all { it.text.toString() == "New" })
     }
 }
