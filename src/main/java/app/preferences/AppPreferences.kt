@@ -14,6 +14,8 @@ import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 internal class AppPreferences(internal val context: Context) {
 
@@ -27,6 +29,9 @@ internal class AppPreferences(internal val context: Context) {
         // Volatile makes a newly assigned instance visible to other threads.
         @Volatile
         internal var instance: AppPreferences? = null
+
+        // Held while a count is read and written back, so concurrent increments are not lost.
+        private val accessCountLock = Mutex()
 
         internal val LOCALE_KEY = stringPreferencesKey("device_locale")
         internal val LANGUAGE_OVERRIDE_KEY = stringPreferencesKey("language_override")
@@ -79,7 +84,7 @@ internal class AppPreferences(internal val context: Context) {
      * Returns the new count. A missing key counts as 0, so the first call for a cache key returns
      * 1.
      */
-    suspend fun incrementAccessCount(cacheKey: String): Int {
+    suspend fun incrementAccessCount(cacheKey: String): Int = accessCountLock.withLock {
         val countKey = intPreferencesKey("access_count_$cacheKey")
         val currentCount =
             context.dataStore.data
