@@ -136,8 +136,10 @@ class ViewsTest {
         activity.supportFragmentManager.beginTransaction().add(R.id.root, fragment).commitNow()
         val fragmentTitle = fragment.requireView().findViewById<sbTextView>(R.id.title)!!
         fragment.applySolrinia()
+        waitFor { fragmentTitle.text.toString() == "Accueil" }
         fragment.setSolriniaText(R.id.tagged, "greeting", "Default")
+        fragment.setSolriniaText(R.id.title, "greeting", "Default")
         val fragmentTagged = fragment.requireView().findViewById<TextView>(R.id.tagged)!!
-        waitFor { fragmentTitle.text.toString() == "Accueil" && fragmentTagged.text.toString() == "Bonjour" }
+        waitFor { fragmentTitle.text.toString() == "Bonjour" && fragmentTagged.text.toString() == "Bonjour" }
     }
 }

@@ -244,12 +244,11 @@ class sbTextView @JvmOverloads constructor(
     }
 
     /**
-     * Set string key using the current language, or English if none is set
+     * Set string key using the view's language, or the current locale if none is set
      */
     fun setKey(key: String, defaultText: String = "") {
-        // Unlike the load paths, which fall back to the device locale, this falls back to "en"
-        // when no language is set.
-        val language = stringLanguage ?: "en"
+        // Like the load paths, this falls back to the current locale when no language is set.
+        val language = stringLanguage ?: StringProvider.deviceLocale()
         setStringKey(key, language, defaultText)
     }
 
