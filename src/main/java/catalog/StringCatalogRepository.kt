@@ -1,7 +1,7 @@
 package catalog
 
 import android.util.Log
-import hashing.EntryToStringLambda
+import hashing.EntryFormatter
 import hashing.Hashing
 import com.solrinia.sdk.models.ApiResult
 import com.solrinia.sdk.models.CatalogData
@@ -135,7 +135,7 @@ public class StringCatalogRepository internal constructor(public val api: String
         // Sorting by key makes the hash independent of the map's iteration order.
         val payload = stringsMap.entries
             .sortedBy { it.key }
-            .joinToString(separator = "", transform = EntryToStringLambda)
+            .joinToString(separator = "", transform = EntryFormatter)
         if (checksum.isNotBlank()) {
          val hash = Hashing.sha256Hex(payload)
         val isValid = hash.equals(checksum, ignoreCase = true)

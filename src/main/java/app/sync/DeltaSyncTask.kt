@@ -1,7 +1,7 @@
 package app.sync
 
 import android.util.Log
-import catalog.DeltaFetchLambda
+import catalog.DeltaFetch
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.models.ApiResult
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ internal class DeltaSyncTask(
             // below.
             val client = StringProvider.networkClient!!
             val result = withContext(Dispatchers.IO) {
-                DeltaFetchLambda(client, language, since, limit = 1000).invoke()
+                DeltaFetch(client, language, since, limit = 1000).invoke()
             }
             return when (result) {
                 is ApiResult.Success -> {

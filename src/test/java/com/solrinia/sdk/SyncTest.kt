@@ -3,7 +3,7 @@ package com.solrinia.sdk
 import app.sync.fetchLanguages
 import app.sync.forceRefresh as forceRefreshAll
 import catalog.CatalogLoader
-import catalog.DeltaFetchLambda
+import catalog.DeltaFetch
 import catalog.StringCatalogRepository
 import catalog.StringsApi
 import com.solrinia.sdk.database.CachedString
@@ -115,7 +115,7 @@ class SyncTest {
     @Test
     fun deltaFollowsPagesAndCatalogLoadsJoinARunningRequest() = runBlocking {
         val client = StringProvider.networkClient!!
-        val result = DeltaFetchLambda(client, "en", since = 0L, limit = 1)()
+        val result = DeltaFetch(client, "en", since = 0L, limit = 1)()
         assertEquals(listOf("a", "b", "c"), (result as ApiResult.Success).data.map { it.key })
 
         val running = ApiResult.Success(CatalogData("e", "t", mapOf("x" to "X")), "e")

@@ -9,7 +9,7 @@ import androidx.work.workDataOf
 import app.preferences.PreferencesProvider
 import app.sync.SolriniaAutoInit
 import catalog.CatalogLoader
-import catalog.DeltaFetchLambda
+import catalog.DeltaFetch
 import com.solrinia.sdk.StringProvider
 import com.solrinia.sdk.database.CachedString
 import com.solrinia.sdk.database.StringDao
@@ -132,7 +132,7 @@ class DeltaSyncWorker(
 
         val client = StringProvider.networkClient ?: return scheduleRetry(languageCode, "No network client")
         val since = preferences.getLong("last_sync_$languageCode", 0L)
-        return completeSync(languageCode, DeltaFetchLambda(client, languageCode, since, limit = 1000)()) { updates ->
+        return completeSync(languageCode, DeltaFetch(client, languageCode, since, limit = 1000)()) { updates ->
             applyDeltaChanges(updates.map { it.toStringDelta() })
         }
     }

@@ -1,6 +1,6 @@
 package hashing
 
-object ByteHexFormatterLambda : (Byte) -> CharSequence {
+object ByteHexFormatter : (Byte) -> CharSequence {
     override fun invoke(byte: Byte): CharSequence {
         // Always two lowercase digits: 0x0a gives 0a and -1 gives ff.
         return "%02x".format(byte)

@@ -8,7 +8,7 @@ import java.util.Date
 /**
  * Fetches the updates of one language since a time, following the server's pages.
  */
-internal class DeltaFetchLambda(
+internal class DeltaFetch(
     private val client: StringCatalogRepository,
     private val language: String,
     private val since: Long,
