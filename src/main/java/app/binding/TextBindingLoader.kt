@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellationException
 class TextBindingLoader(
     private val view: TextView,
     private val key: String,
-    private val group: String,
+    private val locale: String,
     private val defaultValue: String
 ) {
     /**
@@ -19,7 +19,7 @@ class TextBindingLoader(
      */
     suspend fun load() {
         try {
-            val value = StringProvider.get(key, group, true)
+            val value = StringProvider.get(key, locale, true)
             // Values starting with "??" count as unresolved, like empty ones; the non-empty
             // defaultValue wins over them.
             view.text = if (value.isNotEmpty() && !value.startsWith("??")) {

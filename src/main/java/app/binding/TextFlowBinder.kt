@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.collectLatest
 class TextFlowBinder(
     private val view: TextView,
     private val key: String,
-    private val group: String,
+    private val locale: String,
     private val defaultValue: String
 ) {
     /**
@@ -20,7 +20,7 @@ class TextFlowBinder(
      */
     suspend fun bind() {
         try {
-            val flow = StringProvider.getFlow(key, group)
+            val flow = StringProvider.getFlow(key, locale)
             // collectLatest drops an unfinished fallback lookup when a newer value arrives, so an
             // old result cannot overwrite a newer one.
             flow.collectLatest { value ->
@@ -28,7 +28,7 @@ class TextFlowBinder(
                     value
                 } else {
                     // Fallback to direct get if flow returns an empty or unresolved value
-                    val fallback = StringProvider.get(key, group, true)
+                    val fallback = StringProvider.get(key, locale, true)
                     if (fallback.isNotEmpty() && !fallback.startsWith("??")) {
                         fallback
                     } else if (defaultValue.isNotEmpty()) {

@@ -74,10 +74,10 @@ internal class AppPreferences(internal val context: Context) {
         }
     }
 
-    /** Stores the current time as the last network fetch time for the given cache key. */
-    suspend fun updateLastNetworkFetch(cacheKey: String) {
-        // Each cacheKey gets its own key, holding epoch milliseconds.
-        updatePreference(longPreferencesKey("last_network_fetch_$cacheKey"), System.currentTimeMillis())
+    /** Stores the current time as the last network fetch time for the given language. */
+    suspend fun updateLastNetworkFetch(lang: String) {
+        // Each language gets its own key, holding epoch milliseconds.
+        updatePreference(longPreferencesKey("last_network_fetch_$lang"), System.currentTimeMillis())
     }
 
     /**

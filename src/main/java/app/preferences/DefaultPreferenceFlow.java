@@ -35,11 +35,11 @@ public final class DefaultPreferenceFlow<T extends Number> implements Flow<T>
 	public Object collect(final FlowCollector<? super T> collector,
 	                      final Continuation<? super Unit> continuation)
 	{
-		Object c = upstream.collect(new DefaultValueCollector((FlowCollector) collector, (Key) key, defaultValue), continuation);
+		Object result = upstream.collect(new DefaultValueCollector((FlowCollector) collector, (Key) key, defaultValue), continuation);
 
 		// Pass the suspension marker through; otherwise finish with Unit.
-		return c == IntrinsicsKt.getCOROUTINE_SUSPENDED()
-				? c
+		return result == IntrinsicsKt.getCOROUTINE_SUSPENDED()
+				? result
 				: Unit.INSTANCE;
 	}
 }

@@ -27,12 +27,12 @@ public final class MappedPreferenceFlow<V, T> implements Flow<T>
 	public Object collect(final FlowCollector<? super T> collector,
 	                      final Continuation<? super Unit> continuation)
 	{
-		Object c = upstream.collect(new PreferenceValueCollector((FlowCollector) collector, (Key) key), continuation);
+		Object result = upstream.collect(new PreferenceValueCollector((FlowCollector) collector, (Key) key), continuation);
 
 		// Return the suspension marker unchanged so the caller suspends. Any other result means
 		// upstream has finished, so collect completes with Unit.
-		return c == IntrinsicsKt.getCOROUTINE_SUSPENDED()
-				? c
+		return result == IntrinsicsKt.getCOROUTINE_SUSPENDED()
+				? result
 				: Unit.INSTANCE;
 	}
 }

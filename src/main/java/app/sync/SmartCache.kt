@@ -15,8 +15,8 @@ class SmartCache(
     var currentLanguage: String? = null
     val accessCounts = EvictingCountMap(this)
     val lastAccessTimes = LastAccessMap(this)
-    val prefixKeys = ConcurrentHashMap<String, Int>(16)
-    val sizeCache = BoundedCountMap(this)
+    val languageAccessCounts = ConcurrentHashMap<String, Int>(16)
+    val sizeCache = BoundedSizeMap(this)
 
     override fun sizeOf(key: String, value: String): Int {
         // A memoised weight wins, so later changes to counts, recency or language don't reweigh
@@ -69,10 +69,10 @@ class SmartCache(
         accessCounts.remove(key)
         lastAccessTimes.remove(key)
         sizeCache.remove(key)
-        // Keys without '|' give an empty prefix and never touch prefixKeys.
+        // Keys without '|' give an empty prefix and never touch languageAccessCounts.
         val prefix = key.substringBefore("|", "")
         if (prefix.isNotEmpty() && snapshot().keys.none { it.startsWith("$prefix|") }) {
-            prefixKeys.remove(prefix)
+            languageAccessCounts.remove(prefix)
         }
     }
 

@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.collectLatest
 class KeyFlowCollector(
     private val textView: TextView,
     private val key: String,
-    private val domain: String,
+    private val locale: String,
     private val defaultValue: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // collectLatest cancels a still-running update when a newer value arrives.
-            StringProvider.getFlow(key, domain).collectLatest(
-                TextViewKeyUpdater(textView, key, domain, defaultValue)
+            StringProvider.getFlow(key, locale).collectLatest(
+                TextViewKeyUpdater(textView, key, locale, defaultValue)
             )
         } catch (e: CancellationException) {
             // A cancelled binding, as when its screen closes, leaves the text alone

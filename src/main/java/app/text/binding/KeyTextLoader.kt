@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 class KeyTextLoader(
     private val textView: TextView,
     private val key: String,
-    private val domain: String,
+    private val locale: String,
     private val defaultValue: String
 ) : suspend (CoroutineScope) -> Unit {
     /**
@@ -19,7 +19,7 @@ class KeyTextLoader(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val value = StringProvider.get(key, domain, true)
+            val value = StringProvider.get(key, locale, true)
             // Empty or "??"-prefixed means unresolved; use the default, else the raw value.
             val displayValue = if (value.isNotEmpty() && !value.startsWith("??")) {
                 value

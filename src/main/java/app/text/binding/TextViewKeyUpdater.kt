@@ -7,7 +7,7 @@ import com.solrinia.sdk.StringProvider
 class TextViewKeyUpdater(
     private val textView: TextView,
     private val key: String,
-    private val domain: String,
+    private val locale: String,
     private val defaultValue: String
 ) : suspend (String) -> Unit {
     override suspend fun invoke(value: String) {
@@ -16,7 +16,7 @@ class TextViewKeyUpdater(
             textView.text = value
         } else {
             // Fetch directly from SDK
-            val fetchedValue = StringProvider.get(key, domain, true)
+            val fetchedValue = StringProvider.get(key, locale, true)
             // Prefers the fetched value, then the default, else shows the original unresolved
             // value.
             val displayValue = when {

@@ -7,7 +7,7 @@ import com.solrinia.sdk.StringProvider
 class TextViewKeyUpdaterAlt(
     private val textView: TextView,
     private val key: String,
-    private val domain: String,
+    private val locale: String,
     private val defaultValue: String
 ) : suspend (String) -> Unit {
     override suspend fun invoke(value: String) {
@@ -16,7 +16,7 @@ class TextViewKeyUpdaterAlt(
             textView.text = value
         } else {
             // Fetch directly from SDK
-            val fetchedValue = StringProvider.get(key, domain, true)
+            val fetchedValue = StringProvider.get(key, locale, true)
             // Order: fetched value, then non-empty default, finally the unresolved value itself.
             val displayValue = when {
                 fetchedValue.isNotEmpty() && !fetchedValue.startsWith("??") -> fetchedValue

@@ -301,7 +301,7 @@ internal object StringProvider {
                     // for the new language; lookups cache them again from the database.
                     cache.evictAll()
                     cache.currentLanguage = lang
-                    cache.prefixKeys[lang] = (cache.prefixKeys[lang] ?: 0) + 1
+                    cache.languageAccessCounts[lang] = (cache.languageAccessCounts[lang] ?: 0) + 1
                     cache.sizeCache.clear()
                     Log.d("SolriniaSDK", "Smart cache prioritizing language: $lang")
                 }

@@ -80,7 +80,7 @@ class CacheTest {
         runBlocking { StringProvider.get("a", "en") }
         StringProvider.setLocale("fr")
         assertEquals("fr", cache.currentLanguage)
-        assertEquals(1, cache.prefixKeys["fr"])
+        assertEquals(1, cache.languageAccessCounts["fr"])
         StringProvider.clearLanguageCache("en")
         assertEquals(0, cache.size())
     }

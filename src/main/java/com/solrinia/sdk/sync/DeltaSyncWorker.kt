@@ -40,7 +40,7 @@ class DeltaSyncWorker(
      * for the same language sees the same counters.
      */
     private val preferences: SharedPreferences = context.getSharedPreferences("solrinia_prefs", Context.MODE_PRIVATE)
-    private val apiClient = PreferencesProvider.getInstance(context)
+    private val appPreferences = PreferencesProvider.getInstance(context)
 
     override suspend fun doWork(): Result {
         val languageCode = inputData.getString("languageCode")
@@ -117,8 +117,8 @@ class DeltaSyncWorker(
                 return
             }
             val current = languages.map { it.code }.toSet()
-            apiClient.reportDeletedLanguages(current)
-            apiClient.updateKnownLanguages(current)
+            appPreferences.reportDeletedLanguages(current)
+            appPreferences.updateKnownLanguages(current)
         } catch (e: Exception) {
             Log.e("SolriniaSDK", "Error checking for deleted languages: ${e.message}", e)
         }
@@ -324,17 +324,16 @@ class DeltaSyncWorker(
         }
 
         // Calculate exponential backoff delay (2^retryCount seconds)
-        val delaySeconds = (2.0.pow(retryCount) * 1000L).toLong() // Convert to milliseconds
+        val delayMillis = (2.0.pow(retryCount) * 1000L).toLong() // Convert to milliseconds
 
-        // Despite its name, delaySeconds is in milliseconds: retry counts 0, 1 and 2 give 1000,
-        // 2000 and 4000 ms.
-        Log.w("SolriniaSDK", "Retrying sync for $languageCode in ${delaySeconds}ms (attempt ${retryCount + 1}/3)")
+        // Retry counts 0, 1 and 2 give 1000, 2000 and 4000 ms.
+        Log.w("SolriniaSDK", "Retrying sync for $languageCode in ${delayMillis}ms (attempt ${retryCount + 1}/3)")
 
         // Update retry count
         preferences.edit().putInt("retry_count_$languageCode", retryCount + 1).apply()
 
         // Return retry result with delay
-        delay(delaySeconds)
+        delay(delayMillis)
         // The wait happens inside this run, before retry is reported to WorkManager.
         return Result.retry()
     }

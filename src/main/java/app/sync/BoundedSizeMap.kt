@@ -2,7 +2,7 @@ package app.sync
 
 import java.util.concurrent.ConcurrentHashMap
 
-class BoundedCountMap(
+class BoundedSizeMap(
     private val cache: SmartCache,
 ) : ConcurrentHashMap<String, Int>() {
     override fun put(key: String, value: Int): Int? {
