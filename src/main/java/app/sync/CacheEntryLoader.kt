@@ -28,11 +28,8 @@ internal suspend fun loadCacheEntries(limit: Int): List<CacheEntry> {
                 // Split stops at the first "|", so the string part may itself contain "|".
                 val originalString = parts[1]
 
-                val accessCount: Int?
-                val lastAccessTime: Long?
-
                 // Usage stats stay null when no preferences store is set or reading fails
-                accessCount = try {
+                val accessCount: Int? = try {
                     StringProvider.keyValueStore?.let { sdkPrefs ->
                         val accessCountKey = intPreferencesKey("access_count_$key")
                         // A missing key or a read failure inside the flow gives 0, not null.
@@ -43,7 +40,7 @@ internal suspend fun loadCacheEntries(limit: Int): List<CacheEntry> {
                     }
                 } catch (_: Exception) { null }
 
-                lastAccessTime = try {
+                val lastAccessTime: Long? = try {
                     StringProvider.keyValueStore?.let { sdkPrefs ->
                         val lastAccessKey = longPreferencesKey("last_access_$key")
                         with(sdkPrefs) { context.dataStore }.data

@@ -6,7 +6,6 @@ import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.solrinia.sdk.models.DeltaResponse
 import java.lang.reflect.Type
-import kotlin.text.take
 
 /**
  * Gson deserializer for DeltaResponse that logs the shape of the incoming JSON

@@ -5,7 +5,6 @@ public abstract class Hashing {
     * Gives (value.hashCode() + offset) * multiplier, wrapping on int overflow.
     */
    public static int combineHash(String value, int offset, int multiplier) {
-      int hash = value.hashCode();
-      return (hash + offset) * multiplier;
+      return (value.hashCode() + offset) * multiplier;
    }
 }

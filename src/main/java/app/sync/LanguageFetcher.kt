@@ -23,11 +23,10 @@ suspend fun fetchLanguages(): List<*> {
         // A non-2xx HTTP status falls back to the cache.
         if (response.isSuccessful) {
             val apiResponse = response.body()
-            // Both success == true and non-null data are required. The cast does not check the
-            // element type.
+            // Both success == true and non-null data are required.
             if (apiResponse?.success == true && apiResponse.data != null) {
                 // ApiResponse.data holds the language list
-                apiResponse.data as List<*>
+                apiResponse.data
             } else {
                 Log.w("SolriniaSDK", "API returned success=false or null data: ${apiResponse?.message}")
                 StringProvider.getCachedLanguagesAsActiveLanguage()

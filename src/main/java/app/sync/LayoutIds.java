@@ -6,5 +6,5 @@ public abstract class LayoutIds {
    /**
     * Starts empty, so any tag not added here resolves to layout id 0.
     */
-   public static final HashMap<String, Integer> ids = new HashMap(0);
+   public static final HashMap<String, Integer> ids = new HashMap<>(0);
 }

@@ -11,11 +11,10 @@ class RefreshStringsAction(
 ) {
     suspend operator fun invoke() {
         try {
-            val sdk = StringProvider
-            val currentLocale = sdk.deviceLocale()
+            val currentLocale = StringProvider.deviceLocale()
             // The result only changes the log and the callback value; views are refreshed either
             // way.
-            val success = sdk.refreshFromNetwork(currentLocale)
+            val success = StringProvider.refreshFromNetwork(currentLocale)
 
             // Update UI with new strings
             if (success) {

@@ -68,7 +68,7 @@ object SolriniaAutoInit {
             Log.d("SolriniaSDK", "Solrinia auto-initialized successfully")
 
         } catch (e: Exception) {
-            android.util.Log.e("SolriniaSDK", "Auto-initialization failed: ${e.message}", e)
+            Log.e("SolriniaSDK", "Auto-initialization failed: ${e.message}", e)
         }
     }
 
@@ -92,7 +92,7 @@ object SolriniaAutoInit {
                 autoReplace = metaData?.getBoolean("com.solrinia.auto_replace", false) ?: false
             )
         } catch (e: Exception) {
-            android.util.Log.w("SolriniaSDK", "Failed to read manifest config: ${e.message}")
+            Log.w("SolriniaSDK", "Failed to read manifest config: ${e.message}")
             // Return default values
             Config(
                 apiUrl = "https://api.solrinia.com",

@@ -26,7 +26,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
    @Override
    public final List<DataBinderMapper> collectDependencies() {
-      ArrayList dependencies = new ArrayList(1);
+      List<DataBinderMapper> dependencies = new ArrayList<>(1);
       dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
       return dependencies;
    }
@@ -63,21 +63,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       if (tag == null) {
          return 0;
       } else {
-         Integer layoutId = (Integer)LayoutIds.ids.get(tag);
-         int result;
-         if (layoutId == null) {
-            result = 0;
-         } else {
-            result = layoutId;
-         }
-
-         return result;
+         Integer layoutId = LayoutIds.ids.get(tag);
+         return layoutId == null ? 0 : layoutId;
       }
    }
 
    @Override
    public final String convertBrIdToString(int id) {
       // Returns null for ids missing from BindingNames.
-      return (String)BindingNames.names.get(id);
+      return BindingNames.names.get(id);
    }
 }

@@ -143,15 +143,15 @@ public final class SolriniaDatabase_Impl extends SolriniaDatabase {
             HashMap columns = new HashMap(9);
             // Arguments are name, type, not-null flag, primary key position, default and origin;
             // composite is the only key column.
-            columns.put("composite", new Column("composite", "TEXT", true, 1, (String)null, 1));
-            columns.put("lang", new Column("lang", "TEXT", true, 0, (String)null, 1));
-            columns.put("key", new Column("key", "TEXT", true, 0, (String)null, 1));
-            columns.put("value", new Column("value", "TEXT", true, 0, (String)null, 1));
-            columns.put("lastUpdated", new Column("lastUpdated", "INTEGER", true, 0, (String)null, 1));
+            columns.put("composite", new Column("composite", "TEXT", true, 1, null, 1));
+            columns.put("lang", new Column("lang", "TEXT", true, 0, null, 1));
+            columns.put("key", new Column("key", "TEXT", true, 0, null, 1));
+            columns.put("value", new Column("value", "TEXT", true, 0, null, 1));
+            columns.put("lastUpdated", new Column("lastUpdated", "INTEGER", true, 0, null, 1));
             // Defaults "0" and "1" must match the DEFAULT clauses in CREATE TABLE.
             columns.put("deleted", new Column("deleted", "INTEGER", true, 0, "0", 1));
-            columns.put("etag", new Column("etag", "TEXT", false, 0, (String)null, 1));
-            columns.put("description", new Column("description", "TEXT", false, 0, (String)null, 1));
+            columns.put("etag", new Column("etag", "TEXT", false, 0, null, 1));
+            columns.put("description", new Column("description", "TEXT", false, 0, null, 1));
             columns.put("version", new Column("version", "INTEGER", true, 0, "1", 1));
             HashSet foreignKeys = new HashSet(0);
             HashSet indices = new HashSet(5);
@@ -163,7 +163,7 @@ public final class SolriniaDatabase_Impl extends SolriniaDatabase {
             TableInfo expected = new TableInfo("string_cache", columns, foreignKeys, indices);
             TableInfo found = TableInfo.read(database, "string_cache");
             // A mismatch fails with both expected and found table info in the message.
-            return !expected.equals(found) ? new ValidationResult(false, "string_cache(com.solrinia.sdk.database.CachedString).\n Expected:\n" + expected + "\n" + " Found:\n" + found) : new ValidationResult(true, (String)null);
+            return !expected.equals(found) ? new ValidationResult(false, "string_cache(com.solrinia.sdk.database.CachedString).\n Expected:\n" + expected + "\n" + " Found:\n" + found) : new ValidationResult(true, null);
          }
       }, "7cf2b83f8c155e6b57b0e94b8b028803", "832db390df8ecbb3db2ad1bf94eed296");
       // Builds the open helper from the configuration's factory, using the configured name and

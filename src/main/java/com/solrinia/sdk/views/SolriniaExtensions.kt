@@ -19,20 +19,18 @@ public fun TextView.solrinia(
     // empty if there is none.
     val fallback = defaultText ?: text?.toString().orEmpty()
     
-    "Applying Solrinia to TextView: key=$key, lang=$lang, reactive=$reactive"
-    
     if (reactive && StringProvider.isInitialized()) {
         // Posting defers the lookup until the view is attached and ViewTreeLifecycleOwner can find
         // an owner. With no owner, the text is left unchanged.
         post {
-            (ViewTreeLifecycleOwner.get(this@solrinia)?.lifecycleScope)?.launch {
+            ViewTreeLifecycleOwner.get(this@solrinia)?.lifecycleScope?.launch {
                 // Collection ends when the owner's lifecycleScope is cancelled.
                 StringProvider.getStringFlow(key, lang, fallback).collect { this@solrinia.text = it }
             }
         }
         } else {
             post {
-                (ViewTreeLifecycleOwner.get(this@solrinia)?.lifecycleScope)?.launch {
+                ViewTreeLifecycleOwner.get(this@solrinia)?.lifecycleScope?.launch {
                     this@solrinia.text = StringProvider.getString(key, lang, fallback)
                 }
             }

@@ -30,13 +30,13 @@ public object SolriniaViewProcessor {
         // otherwise a single lookup.
         if (reactive && StringProvider.isInitialized()) {
             view.post {
-                (ViewTreeLifecycleOwner.get(view)?.lifecycleScope)?.launch {
+                ViewTreeLifecycleOwner.get(view)?.lifecycleScope?.launch {
                     StringProvider.getStringFlow(key, lang, defaultText).collect { view.text = it }
                 }
             }
         } else {
             view.post {
-                (ViewTreeLifecycleOwner.get(view)?.lifecycleScope)?.launch {
+                ViewTreeLifecycleOwner.get(view)?.lifecycleScope?.launch {
                     view.text = StringProvider.getString(key, lang, defaultText)
                 }
             }
@@ -48,8 +48,6 @@ public object SolriniaViewProcessor {
     public fun install(context: Context) {
         if (isInstalled) return
         isInstalled = true
-        
-        "SolriniaViewProcessor installed"
     }
     
     /**
@@ -75,8 +73,6 @@ public object SolriniaViewProcessor {
                 ?: view.text?.toString() ?: ""
             // Reactive unless the layout sets solriniaReactive to false.
             val reactive = typedArray.getBoolean(R.styleable.SolriniaTextView_solriniaReactive, true)
-            
-            "Processing TextView with key=$key, lang=$language, reactive=$reactive"
             
             applySolriniaText(view, key, language, defaultText, reactive)
         } finally {

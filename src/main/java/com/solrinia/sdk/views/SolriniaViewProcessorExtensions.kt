@@ -15,8 +15,6 @@ import kotlinx.coroutines.launch
  * is set a second time.
  */
 public fun Activity.enableSolriniaViews() {
-    val layoutInflater = layoutInflater
-    
     // Check if factory is already set
     if (layoutInflater.factory2 == null) {
         // Set a new factory
@@ -78,7 +76,7 @@ private fun applySolriniaToTextView(
     // unchanged.
     if (reactive && StringProvider.isInitialized()) {
         view.post {
-            (ViewTreeLifecycleOwner.get(view)?.lifecycleScope)?.launch {
+            ViewTreeLifecycleOwner.get(view)?.lifecycleScope?.launch {
                 StringProvider.getStringFlow(key, lang, defaultText).collect { view.text = it }
             }
         }

@@ -69,8 +69,7 @@ class sbTextView @JvmOverloads constructor(
     init {
         // Auto-initialize Solrinia if needed
         if (autoInitialize) {
-            val provider = StringProvider
-            if (!provider.isInitialized()) {
+            if (!StringProvider.isInitialized()) {
                 SolriniaAutoInit.autoInitialize(context)
             }
         }
@@ -158,8 +157,7 @@ class sbTextView @JvmOverloads constructor(
         currentJob?.cancel()
         
         // Show loading only if there is no text yet
-        val currentText = text
-        if (showLoadingIndicator && currentText.isNullOrEmpty()) {
+        if (showLoadingIndicator && text.isNullOrEmpty()) {
             setText("⏳ Loading...")
         }
         
@@ -393,8 +391,7 @@ class sbTextView @JvmOverloads constructor(
                 }
                 // The recursion goes as deep as the view tree.
                 if (view is ViewGroup) {
-                    val childCount = view.childCount
-                    for (i in 0 until childCount) {
+                    for (i in 0 until view.childCount) {
                         applyToTextViews(view.getChildAt(i))
                     }
                 }
