@@ -4,8 +4,8 @@ import com.solrinia.sdk.StringProvider
 
 internal suspend fun preloadLanguageTask(
     language: String,
-    priorityOffset: Int,
+    maxStrings: Int,
 ) {
-    // Thin suspend wrapper; priorityOffset is passed on unchanged.
-    StringProvider.preloadLanguage(language, priorityOffset)
+    // Thin suspend wrapper; maxStrings is passed on unchanged.
+    StringProvider.preloadLanguage(language, maxStrings)
 }
