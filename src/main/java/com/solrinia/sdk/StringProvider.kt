@@ -297,12 +297,12 @@ internal object StringProvider {
             // Update smart cache with new locale
             memoryCache?.let { cache ->
                 if (cache.currentLanguage != lang) {
-                    // Entries leave with the weights they came in with, before those are reweighed
-                    // for the new language; lookups cache them again from the database.
+                    // Entries leave with the weights they came in with, and their memoised weights
+                    // with them, before the new language is set; lookups cache them again from the
+                    // database.
                     cache.evictAll()
                     cache.currentLanguage = lang
                     cache.languageAccessCounts[lang] = (cache.languageAccessCounts[lang] ?: 0) + 1
-                    cache.sizeCache.clear()
                     Log.d("SolriniaSDK", "Smart cache prioritizing language: $lang")
                 }
             }
